@@ -1,0 +1,11 @@
+package com.peldaria.gamesdk;
+
+/**
+ * 充值回调
+ */
+public interface PayResultCallBack {
+    /**
+     * KKAgent.startPay hands this to AibeiManager.startPay, which reports the pay outcome here.
+     */
+    public void onPayResult(int code, String userId, String msg);
+}

@@ -1,0 +1,290 @@
+package com.peldaria.gamesdk.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.peldaria.gamesdk.aibei.AibeiManager;
+import com.peldaria.gamesdk.core.LoginCallback;
+import com.peldaria.gamesdk.core.LoginType;
+import com.peldaria.gamesdk.core.SdkManager;
+import com.peldaria.gamesdk.device.DeviceInfo;
+import com.peldaria.gamesdk.device.ResourceHelper;
+import com.peldaria.gamesdk.rest.NetworkAgent;
+import com.peldaria.gamesdk.rest.model.OauthResultModel;
+import com.peldaria.gamesdk.rest.model.api.EmptyDataResponse;
+import com.peldaria.gamesdk.rest.model.api.OauthResponse;
+import com.peldaria.gamesdk.tracker.EventType;
+import com.peldaria.gamesdk.tracker.core.SensorsTracker;
+import com.peldaria.gamesdk.tracker.entity.LoginModel;
+import com.peldaria.gamesdk.tracker.entity.NewUserModel;
+import com.peldaria.gamesdk.tracker.entity.ProfileSetModel;
+import com.peldaria.gamesdk.util.AppUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Screen for a device-bound guest account. It offers enter game, bind account, switch account and
+ * exit. It also closes itself when an ACTION_FINISH_SELF broadcast arrives.
+ */
+public class ResumeDeviceAccountActivity extends BaseActivity implements View.OnClickListener {
+
+    /**
+     * 结束自身的广播 action
+     */
+    public static final String ACTION_FINISH_SELF = "com.peldaria.gamesdk.finish";
+
+    private TextView mIntoGameView;
+
+    private TextView mBindAccountView;
+
+    private TextView mSwitchAccountView;
+
+    private RelativeLayout mExitView;
+
+    private TextView mDeviceNickName;
+
+    /**
+     * Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
+     */
+    private BroadcastReceiver mFinishReceiver;
+
+    /**
+     * The openId travels under "key_bind_account_open_id" and is handed on to BindAccountActivity
+     * by bindAccount.
+     */
+    public static void startActivity(Context context, String openId) {
+        Intent startIntent = new Intent(context, ResumeDeviceAccountActivity.class);
+        startIntent.putExtra("key_bind_account_open_id", openId);
+        context.startActivity(startIntent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceHelper.getLayoutId(this, "kk_gamesdk_device_login_activity"));
+        mIntoGameView = (TextView)findViewById(
+                ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_into_game_view"));
+        mBindAccountView = (TextView)findViewById(
+                ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_bind_account_view"));
+        mSwitchAccountView = (TextView)findViewById(
+                ResourceHelper.getViewId(this, "kk_gamesdk_device_login_switch_account_view"));
+        mExitView = (RelativeLayout)findViewById(
+                ResourceHelper.getViewId(this, "kk_gamesdk_device_login_exit_view"));
+        mDeviceNickName = (TextView)findViewById(
+                ResourceHelper.getViewId(this, "kk_gamesdk_device_login_nickname_view"));
+
+        // The nickname shown is formatted from DeviceInfo.androidId.
+        mDeviceNickName.setText(ResourceHelper.getFormattedString(this,
+                "kk_gamesdk_bind_account_device_nickname", DeviceInfo.androidId));
+
+        mIntoGameView.setOnClickListener(this);
+        mBindAccountView.setOnClickListener(this);
+        mSwitchAccountView.setOnClickListener(this);
+        mExitView.setOnClickListener(this);
+
+        mFinishReceiver = new FinishReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_FINISH_SELF);
+        registerReceiver(mFinishReceiver, intentFilter);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_into_game_view")) {
+            enterGame();
+        } else if (id == ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_bind_account_view")) {
+            bindAccount();
+        } else if (id == ResourceHelper.getViewId(this, "kk_gamesdk_device_login_switch_account_view")) {
+            switchAccount();
+        } else if (id == ResourceHelper.getViewId(this, "kk_gamesdk_device_login_exit_view")) {
+            exit();
+        }
+    }
+
+    private void enterGame() {
+        if (!SdkManager.getInstance().checkInitialized(this)) {
+            return;
+        }
+        showProgress(this, "kk_gamesdk_toast_account_login");
+
+        // Logs in as DEVICE_ACCOUNT. On success it notifies the listener, sends tracking, saves
+        // the account, initializes AibeiManager and finishes.
+        SdkManager.getInstance().login(this, LoginType.DEVICE_ACCOUNT, new LoginCallback<OauthResponse>() {
+            @Override
+            public void onSuccess(OauthResponse t) {
+                if (AppUtils.isActivityInvalid(ResumeDeviceAccountActivity.this)) {
+                    return;
+                }
+
+                // The model is built only when an account listener is set. Without one, identify2
+                // is skipped and saveAccount receives null.
+                OauthResultModel model = null;
+                if (SdkManager.getInstance().getAccountListener() != null) {
+                    model = OauthResultModel.toOauthModel(t, true);
+                    SdkManager.getInstance().getAccountListener().onAddAccount(model);
+                }
+
+                if (model != null) {
+                    SensorsTracker.getInstance().identify2(ResumeDeviceAccountActivity.this,
+                            model.getOpenId());
+                }
+                // false marks the role as "Tourist" in all tracking calls below.
+                trackProfileSet(false);
+                if (t != null) {
+                    if (t.is_new_account()) {
+                        trackNewUser(false);
+                    }
+                    trackLogin(t.is_new_account(), false);
+                    saLogLogin(model, false, t.is_new_account());
+                }
+
+                SdkManager.getInstance().saveAccount(ResumeDeviceAccountActivity.this, model);
+                AibeiManager.getInstance().init(ResumeDeviceAccountActivity.this, t.getAibei_app_id());
+
+                dismissProgress();
+                finish();
+            }
+
+            @Override
+            public void onFailure(Exception e, int statusCode) {
+                // The listener hears of the failure even if the screen is already gone; only
+                // dismissing the progress is skipped.
+                if (SdkManager.getInstance().getAccountListener() != null) {
+                    SdkManager.getInstance().getAccountListener().onFailure(e, statusCode);
+                }
+
+                if (AppUtils.isActivityInvalid(ResumeDeviceAccountActivity.this)) {
+                    return;
+                }
+                dismissProgress();
+            }
+        });
+    }
+
+    private void bindAccount() {
+        Intent showLoginIntent = new Intent(this, BindAccountActivity.class);
+        String openId = "";
+        // openId is "" only when getIntent() returns null. A launch without the extra passes null
+        // on.
+        if (getIntent() != null) {
+            openId = getIntent().getStringExtra("key_bind_account_open_id");
+            showLoginIntent.putExtra("key_bind_account_open_id", openId);
+        }
+        BindAccountActivity.startActivity(this, openId);
+    }
+
+    /**
+     * Logout and onRemoveAccount run only when a listener is set. LoginActivity is opened either
+     * way.
+     */
+    private void switchAccount() {
+        if (SdkManager.getInstance().getAccountListener() != null) {
+            SdkManager.getInstance().logout(this);
+            SdkManager.getInstance().getAccountListener().onRemoveAccount();
+        }
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Back goes through here too, so the listener always hears onCancel before the screen closes.
+     */
+    private void exit() {
+        if (SdkManager.getInstance().getAccountListener() != null) {
+            SdkManager.getInstance().getAccountListener().onCancel();
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        exit();
+    }
+
+    /**
+     * Each tracking call fetches the shared model for its event type, fills it and then sends it.
+     * isLogin false gives "Tourist", true gives "Registered".
+     */
+    private void trackProfileSet(boolean isLogin) {
+        ProfileSetModel profileSetModel =
+                (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
+        profileSetModel.AppID = SdkManager.getInstance().getAppId();
+        profileSetModel.Role = (isLogin ? "Registered" : "Tourist");
+
+        SensorsTracker.getInstance().profileSet2(this);
+    }
+
+    private void trackNewUser(boolean isLogin) {
+        NewUserModel newUser =
+                (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
+        newUser.AppID = SdkManager.getInstance().getAppId();
+        newUser.Role = (isLogin ? "Registered" : "Tourist");
+
+        SensorsTracker.getInstance().track2(this, EventType.NewUser);
+    }
+
+    /**
+     * AuthorizeType is always "UserLogin" for this screen.
+     */
+    private void trackLogin(boolean isFirstLogin, boolean isLogin) {
+        LoginModel login = (LoginModel) SensorsTracker.getInstance().getModel(EventType.Login);
+        login.AppID = SdkManager.getInstance().getAppId();
+        login.Role = (isLogin ? "Registered" : "Tourist");
+        login.FirstTimeLogin = isFirstLogin;
+        login.AuthorizeType = "UserLogin";
+
+        SensorsTracker.getInstance().track2(this, EventType.Login);
+    }
+
+    /**
+     * Fire-and-forget report: both callbacks ignore the outcome.
+     */
+    private void saLogLogin(OauthResultModel response, boolean isLogin, boolean isFirstLogin) {
+        NetworkAgent.getInstance().reportSaLogin(SdkManager.getInstance().getAppId(),
+                response.getOpenId(), isLogin ? "Registered" : "Tourist", "UserLogin",
+                isFirstLogin, new Callback<EmptyDataResponse>() {
+
+                    @Override
+                    public void onResponse(Call<EmptyDataResponse> call,
+                            Response<EmptyDataResponse> response) {
+
+                    }
+
+                    @Override
+                    public void onFailure(Call<EmptyDataResponse> call, Throwable t) {
+
+                    }
+                });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregistered before super.onDestroy. It must match the registerReceiver call in
+        // onCreate.
+        unregisterReceiver(mFinishReceiver);
+        super.onDestroy();
+    }
+
+    private class FinishReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The isFinishing check keeps a repeated broadcast from calling finish on a screen
+            // already closing.
+            if (intent != null && ACTION_FINISH_SELF.equals(intent.getAction())
+                    && !ResumeDeviceAccountActivity.this.isFinishing()) {
+                finish();
+            }
+        }
+    }
+
+}
