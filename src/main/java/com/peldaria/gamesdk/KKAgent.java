@@ -59,7 +59,7 @@ public class KKAgent {
     public void init(final Context context, String oauthAppKey, boolean... isOnlineMode) {
         // The app key is stored first. initClient must run before initRest and initTrack, because
         // both read DeviceInfo.sdkDeviceId, which DeviceInfo.init fills in.
-        SdkManager.getInstance().setAppKey(oauthAppKey);
+        SdkManager.getInstance().setAppId(oauthAppKey);
         initClient(context);
         initRest(context, isOnlineMode);
         initTrack(context);
@@ -74,31 +74,31 @@ public class KKAgent {
         // The openId and callback are stored before branching, so every path, including the login
         // activity, reports through this callback.
         SdkManager.getInstance().setOpenId(openId);
-        SdkManager.getInstance().setOauthCallback(cb);
+        SdkManager.getInstance().setResultCallBack(cb);
         // A null or empty openId clears any stored account and opens the login page.
         if (TextUtils.isEmpty(openId)) {
-            SdkManager.getInstance().clearAccount(activity);
+            SdkManager.getInstance().clearLoginInfo(activity);
             LoginActivity.startActivity(activity);
         } else {
-            boolean bindstate = SdkManager.getInstance().isDeviceAccountBound(activity);
-            String aibeiAppId = DeviceUtils.getAibeiAppId(activity);
+            boolean bindstate = SdkManager.getInstance().isDeviceLogin(activity);
+            String aibeiAppId = DeviceUtils.getAppId(activity);
             // The app id is applied only when it is non-empty. A successful silent login later
             // replaces it with the id from the response.
             if (!TextUtils.isEmpty(aibeiAppId)) {
-                AibeiManager.getInstance().setAppId(activity, aibeiAppId);
+                AibeiManager.getInstance().initPay(activity, aibeiAppId);
             }
             // A device-bound account takes precedence: the resume screen opens and no silent login
             // is tried.
             if (bindstate) {
                 ResumeDeviceAccountActivity.startActivity(activity, openId);
             } else {
-                boolean autoLoginStatus = SdkManager.getInstance().canAutoLogin(activity);
+                boolean autoLoginStatus = SdkManager.getInstance().isLoggedIn(activity);
                 // If auto login is not possible, the stored account is cleared, the caller gets
                 // onRemoveAccount, and the login page opens.
                 if (autoLoginStatus == false) {
-                    SdkManager.getInstance().clearAccount(activity);
-                    if (SdkManager.getInstance().getOauthCallback() != null) {
-                        SdkManager.getInstance().getOauthCallback().onRemoveAccount();
+                    SdkManager.getInstance().clearLoginInfo(activity);
+                    if (SdkManager.getInstance().getResultCallBack() != null) {
+                        SdkManager.getInstance().getResultCallBack().onRemoveAccount();
                     }
                     LoginActivity.startActivity(activity);
                 } else {
@@ -114,9 +114,9 @@ public class KKAgent {
                             // The model is built only when a callback is registered. Otherwise it
                             // stays null, so identify2 is skipped and saveOauthResult receives
                             // null.
-                            if (SdkManager.getInstance().getOauthCallback() != null) {
+                            if (SdkManager.getInstance().getResultCallBack() != null) {
                                 oauthResultModel = OauthResultModel.toOauthModel(rsp, false);
-                                SdkManager.getInstance().getOauthCallback().onAddAccount(oauthResultModel);
+                                SdkManager.getInstance().getResultCallBack().onAddAccount(oauthResultModel);
                             }
                             // 行为分析注册用户标识
                             if (oauthResultModel != null) {
@@ -133,9 +133,9 @@ public class KKAgent {
                                 trackLogin(activity, rsp.is_new_account(), false);
                             }
 
-                            SdkManager.getInstance().saveOauthResult(activity, oauthResultModel);
+                            SdkManager.getInstance().saveLoginInfo(activity, oauthResultModel);
                             if (rsp != null) {
-                                AibeiManager.getInstance().setAppId(activity, rsp.getAibei_app_id());
+                                AibeiManager.getInstance().initPay(activity, rsp.getAibei_app_id());
                             }
                             dismissProgress();
                         }
@@ -145,14 +145,14 @@ public class KKAgent {
                             // A 401 clears the account, calls onRemoveAccount and opens the login
                             // page. Any other code is passed unchanged to onFailure.
                             if (code == 401) {
-                                SdkManager.getInstance().clearAccount(activity);
-                                if (SdkManager.getInstance().getOauthCallback() != null) {
-                                    SdkManager.getInstance().getOauthCallback().onRemoveAccount();
+                                SdkManager.getInstance().clearLoginInfo(activity);
+                                if (SdkManager.getInstance().getResultCallBack() != null) {
+                                    SdkManager.getInstance().getResultCallBack().onRemoveAccount();
                                 }
                                 LoginActivity.startActivity(activity);
                             } else {
-                                if (SdkManager.getInstance().getOauthCallback() != null) {
-                                    SdkManager.getInstance().getOauthCallback().onFailure(e, code);
+                                if (SdkManager.getInstance().getResultCallBack() != null) {
+                                    SdkManager.getInstance().getResultCallBack().onFailure(e, code);
                                 }
                             }
                             if (activity == null) {
@@ -172,14 +172,14 @@ public class KKAgent {
      */
     public void removeAccount(Context context) {
         // This only clears the stored account; no callback is invoked.
-        SdkManager.getInstance().clearAccount(context);
+        SdkManager.getInstance().clearLoginInfo(context);
     }
 
     /**
      * 发起充值
      */
     public void startPay(Activity activity, String userKey, String paramStr, PayResultCallBack cb) {
-        AibeiManager.getInstance().startPay(activity, userKey, paramStr, cb);
+        AibeiManager.getInstance().createOrderAndPay(activity, userKey, paramStr, cb);
     }
 
     /**

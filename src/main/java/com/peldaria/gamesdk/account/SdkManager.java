@@ -74,7 +74,7 @@ public class SdkManager {
      * callback must not be null, since it is invoked without a check.
      */
     public void updateAccount(Context context, String loginName, String password, String token, final LoginCallback<EmptyDataResponse> callback) {
-        NetworkAgent.g().a(loginName, password, token, new Callback<EmptyDataResponse>() {
+        NetworkAgent.getInstance().kkAccountLogin2(loginName, password, token, new Callback<EmptyDataResponse>() {
             @Override
             public void onResponse(Call<EmptyDataResponse> call, Response<EmptyDataResponse> response) {
                 // A null context is treated like an empty body: failure with code 90001, before
@@ -107,7 +107,7 @@ public class SdkManager {
 
     //账号登录
     private void loginWithKkAccount(final Context context, String appId, final LoginCallback<OauthResponse> callback) {
-        NetworkAgent.g().a(appId, new Callback<OauthResponse>() {
+        NetworkAgent.getInstance().kkAccountSso(appId, new Callback<OauthResponse>() {
             @Override
             public void onResponse(Call<OauthResponse> call, Response<OauthResponse> response) {
                 // Checked first, so an invalid activity fails with 90001 even when the response is
@@ -144,7 +144,7 @@ public class SdkManager {
     //设备账号登录
     private void loginWithDeviceAccount(final Context context, String appId, final LoginCallback<OauthResponse> callback) {
         // Same result handling as account login; only the request differs.
-        NetworkAgent.g().b(appId, new Callback<OauthResponse>() {
+        NetworkAgent.getInstance().deviceSso(appId, new Callback<OauthResponse>() {
             @Override
             public void onResponse(Call<OauthResponse> call, Response<OauthResponse> response) {
                 if (context instanceof Activity && AppUtils.isActivityInvalid((Activity) context)) {
@@ -199,6 +199,13 @@ public class SdkManager {
      */
     public String getAppId() {
         return appId;
+    }
+
+    /**
+     * 是否已初始化：KKAgent.init 保存了 appKey 之后为 true
+     */
+    public boolean checkInitialized(Context context) {
+        return !TextUtils.isEmpty(getAppId());
     }
 
     /**

@@ -12,7 +12,7 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.peldaria.gamesdk.manager.SdkManager;
+import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.device.DeviceInfo;
 import com.peldaria.gamesdk.rest.model.api.CreatePayOrderResponse;
 import com.peldaria.gamesdk.rest.model.api.EmptyDataResponse;
@@ -80,7 +80,7 @@ public class NetworkAgent {
     public void init(Context context, String userAgent, boolean... useStaging) {
         this.context = context;
         boolean b = (useStaging != null && useStaging.length > 0) && useStaging[0];
-        baseUrl = PRODUCTION_URL;
+        baseUrl = System.getProperty("gamesdk.api_url", PRODUCTION_URL);
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new DataUnwrapAdapterFactory())
@@ -175,8 +175,8 @@ public class NetworkAgent {
 
             // addHeader appends, so a request that already has a Cookie header gets a second one.
             // Empty values are never sent.
-            if (!TextUtils.isEmpty(SdkManager.getInstance().getSessionCookie(context))) {
-                requestBuilder.addHeader("Cookie", SdkManager.getInstance().getSessionCookie(context));
+            if (!TextUtils.isEmpty(SdkManager.getInstance().getSavedAccountId(context))) {
+                requestBuilder.addHeader("Cookie", SdkManager.getInstance().getSavedAccountId(context));
             }
 
             if (!TextUtils.isEmpty(userAgent)) {
@@ -276,9 +276,9 @@ public class NetworkAgent {
                 // The whole "session=..." pair is stored, and it is sent back verbatim as the
                 // Cookie header. It is written only when it differs from the stored value, and
                 // true is returned only in that case.
-                if (!SdkManager.getInstance().getSessionCookie(context).equals(sessionCookie)) {
+                if (!SdkManager.getInstance().getSavedAccountId(context).equals(sessionCookie)) {
 
-                    SdkManager.getInstance().setSessionCookie(context, sessionCookie);
+                    SdkManager.getInstance().setSavedAccountId(context, sessionCookie);
                     retVal = true;
                 }
             }

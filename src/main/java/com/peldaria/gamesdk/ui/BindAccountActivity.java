@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldaria.gamesdk.device.ResourceHelper;
-import com.peldaria.gamesdk.core.SdkManager;
+import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.util.ErrorHandler;
 import com.peldaria.gamesdk.util.AppUtils;
 import com.peldaria.gamesdk.util.Logger;
@@ -203,7 +203,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                         // A null response only dismisses the progress.
                         if (response != null) {
                             // A true result stops here without starting the countdown.
-                            if (ErrorHandler.handleResponseError(BindAccountActivity.this, response)) {
+                            if (ErrorHandler.hasError(BindAccountActivity.this, response)) {
                                 return;
                             }
                             startCountDown();
@@ -216,7 +216,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         BindAccountActivity.this.dismissProgress();
-                        ErrorHandler.showError(BindAccountActivity.this);
+                        ErrorHandler.showBadRequest(BindAccountActivity.this);
                     }
                 });
     }
@@ -256,7 +256,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                         }
                         BindAccountActivity.this.dismissProgress();
                         if (response != null) {
-                            if (ErrorHandler.handleResponseError(BindAccountActivity.this, response)) {
+                            if (ErrorHandler.hasError(BindAccountActivity.this, response)) {
                                 return;
                             }
                             VeryfyCodeResponse reponse = response.body();
@@ -279,7 +279,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         BindAccountActivity.this.dismissProgress();
-                        ErrorHandler.showError(BindAccountActivity.this);
+                        ErrorHandler.showBadRequest(BindAccountActivity.this);
                     }
                 });
     }

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldaria.gamesdk.device.ResourceHelper;
-import com.peldaria.gamesdk.core.LoginCallback;
-import com.peldaria.gamesdk.core.LoginType;
-import com.peldaria.gamesdk.core.SdkManager;
-import com.peldaria.gamesdk.aibei.AibeiManager;
+import com.peldaria.gamesdk.account.LoginCallback;
+import com.peldaria.gamesdk.account.LoginType;
+import com.peldaria.gamesdk.account.SdkManager;
+import com.peldaria.gamesdk.pay.AibeiManager;
 import com.peldaria.gamesdk.util.AppUtils;
 import com.peldaria.gamesdk.util.ErrorHandler;
 import com.peldaria.gamesdk.util.Logger;
@@ -145,15 +145,15 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                             return;
                         }
                         if (response != null) {
-                            if (ErrorHandler.handleResponseError(BindAccountPwdActivity.this, response)) {
+                            if (ErrorHandler.hasError(BindAccountPwdActivity.this, response)) {
                                 // On a true result only the progress is dismissed, and the login
                                 // step is skipped.
                                 BindAccountPwdActivity.this.dismissProgress();
                                 return;
                             }
                             // Login state is reset before loginWith starts the KK account login.
-                            SdkManager.getInstance().setLoginState(BindAccountPwdActivity.this, false);
-                            SdkManager.getInstance().loginWith(BindAccountPwdActivity.this, LoginType.KK_ACCOUNT,
+                            SdkManager.getInstance().setDeviceLogin(BindAccountPwdActivity.this, false);
+                            SdkManager.getInstance().login(BindAccountPwdActivity.this, LoginType.KK_ACCOUNT,
                                     new LoginCallback<OauthResponse>() {
                                         @Override
                                         public void onSuccess(OauthResponse response) {
@@ -169,13 +169,13 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                                             // and saveAccount is then called with null.
                                             OauthResultModel model = null;
 
-                                            if (SdkManager.getInstance().getAccountListener() != null) {
+                                            if (SdkManager.getInstance().getResultCallBack() != null) {
                                                 model = OauthResultModel.toOauthModel(response, false);
-                                                SdkManager.getInstance().getAccountListener().onAddAccount(model);
+                                                SdkManager.getInstance().getResultCallBack().onAddAccount(model);
                                             }
 
-                                            SdkManager.getInstance().saveAccount(BindAccountPwdActivity.this, model);
-                                            AibeiManager.getInstance().setAibeiAppId(BindAccountPwdActivity.this, response.getAibei_app_id());
+                                            SdkManager.getInstance().saveLoginInfo(BindAccountPwdActivity.this, model);
+                                            AibeiManager.getInstance().initPay(BindAccountPwdActivity.this, response.getAibei_app_id());
 
                                             BindAccountPwdActivity.this.dismissProgress();
                                             UiUtils.showToast(BindAccountPwdActivity.this,
@@ -189,24 +189,24 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                                             // The listener is notified before the activity check,
                                             // so it learns of the failure even when this screen is
                                             // gone.
-                                            if (SdkManager.getInstance().getAccountListener() != null) {
-                                                SdkManager.getInstance().getAccountListener().onFailure(error, errorCode);
+                                            if (SdkManager.getInstance().getResultCallBack() != null) {
+                                                SdkManager.getInstance().getResultCallBack().onFailure(error, errorCode);
                                             }
 
                                             if (AppUtils.isActivityInvalid(BindAccountPwdActivity.this)) {
                                                 return;
                                             }
-                                            ErrorHandler.showError(BindAccountPwdActivity.this);
+                                            ErrorHandler.showBadRequest(BindAccountPwdActivity.this);
                                             BindAccountPwdActivity.this.dismissProgress();
 
                                             // After a failed login, the listener is told the
                                             // account was removed. The stored account is then
                                             // cleared and the user is sent back to LoginActivity.
-                                            if (SdkManager.getInstance().getAccountListener() != null) {
-                                                SdkManager.getInstance().getAccountListener().onRemoveAccount();
+                                            if (SdkManager.getInstance().getResultCallBack() != null) {
+                                                SdkManager.getInstance().getResultCallBack().onRemoveAccount();
                                             }
 
-                                            SdkManager.getInstance().clearAccount(BindAccountPwdActivity.this);
+                                            SdkManager.getInstance().clearLoginInfo(BindAccountPwdActivity.this);
 
                                             LoginActivity.startActivity(BindAccountPwdActivity.this);
                                             finish();
@@ -224,7 +224,7 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                             return;
                         }
                         BindAccountPwdActivity.this.dismissProgress();
-                        ErrorHandler.showError(BindAccountPwdActivity.this);
+                        ErrorHandler.showBadRequest(BindAccountPwdActivity.this);
                     }
                 });
     }

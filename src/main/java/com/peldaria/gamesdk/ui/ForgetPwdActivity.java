@@ -188,7 +188,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
      * 获取手机验证码
      */
     private void getVerifyCode() {
-        Logger.d("ForgetPwdActivity getVerifyCode");
+        Logger.debug("ForgetPwdActivity getVerifyCode");
         showProgress(this, "kk_gamesdk_toast_get_verifycode");
         String phoneNum = "";
         // A null text becomes an empty string, which is still sent to the server.
@@ -206,7 +206,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 dismissProgress();
 
                 if (response != null) {
-                    if (ErrorHandler.handleError(ForgetPwdActivity.this, response)) {
+                    if (ErrorHandler.hasError(ForgetPwdActivity.this, response)) {
                         return;
                     }
                 } else {
@@ -225,7 +225,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 dismissProgress();
 
-                ErrorHandler.handleFailure(ForgetPwdActivity.this);
+                ErrorHandler.showBadRequest(ForgetPwdActivity.this);
             }
         });
     }
@@ -235,7 +235,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
      * stays up and resetPwd's callback dismisses it.
      */
     private void submit() {
-        Logger.d("ForgetPwdActivity submit");
+        Logger.debug("ForgetPwdActivity submit");
         showProgress(this, "kk_gamesdk_toast_find_pwd");
         String phoneNum = "";
         if (mPhoneView.getText() != null) {
@@ -254,7 +254,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 if (response != null) {
-                    if (ErrorHandler.handleError(ForgetPwdActivity.this, response)) {
+                    if (ErrorHandler.hasError(ForgetPwdActivity.this, response)) {
                         dismissProgress();
                         return;
                     }
@@ -278,7 +278,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 dismissProgress();
 
-                ErrorHandler.handleFailure(ForgetPwdActivity.this);
+                ErrorHandler.showBadRequest(ForgetPwdActivity.this);
             }
         });
     }
@@ -305,7 +305,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 dismissProgress();
                 if (response != null) {
-                    if (ErrorHandler.handleError(ForgetPwdActivity.this, response)) {
+                    if (ErrorHandler.hasError(ForgetPwdActivity.this, response)) {
                         return;
                     }
                 } else {
@@ -337,7 +337,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 dismissProgress();
 
-                ErrorHandler.handleFailure(ForgetPwdActivity.this);
+                ErrorHandler.showBadRequest(ForgetPwdActivity.this);
             }
         });
 

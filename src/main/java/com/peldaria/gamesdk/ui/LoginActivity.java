@@ -13,7 +13,7 @@ import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.account.LoginCallback;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.account.LoginType;
-import com.peldaria.gamesdk.payment.AibeiManager;
+import com.peldaria.gamesdk.pay.AibeiManager;
 import com.peldaria.gamesdk.util.AppUtils;
 import com.peldaria.gamesdk.util.Logger;
 import com.peldaria.gamesdk.util.UiUtils;
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mExitView.setOnClickListener(this);
         mForgetPwd.setOnClickListener(this);
         // Read once during setup; every callback below uses this field.
-        mOauthCallBack = SdkManager.getInstance().getOauthCallBack();
+        mOauthCallBack = SdkManager.getInstance().getResultCallBack();
     }
 
     OauthResultCallBack<OauthResultModel> mOauthCallBack;
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        Logger.d("LoginActivity onBackPressed");
+        Logger.debug("LoginActivity onBackPressed");
         // Back dismisses any progress and cancels like the exit view. Callbacks arriving later
         // stop at the isActivityInvalid check.
         dismissProgress();
@@ -156,10 +156,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // Two steps: login checks the credentials, then oauth with KK_ACCOUNT gets the result
         // handed to the host.
-        SdkManager.getInstance().login(this, phoneNum, pwd, SdkManager.getInstance().getAppId(), new LoginCallback<EmptyDataResponse>() {
+        SdkManager.getInstance().updateAccount(this, phoneNum, pwd, SdkManager.getInstance().getAppId(), new LoginCallback<EmptyDataResponse>() {
             @Override
             public void onSuccess(EmptyDataResponse response) {
-                SdkManager.getInstance().oauth(LoginActivity.this, LoginType.KK_ACCOUNT,
+                SdkManager.getInstance().login(LoginActivity.this, LoginType.KK_ACCOUNT,
                         new LoginCallback<OauthResponse>() {
 
                             @Override
@@ -188,9 +188,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     saLogLogin(oauthModel,true, response.is_new_account());
                                 }
 
-                                SdkManager.getInstance().saveOauthResult(LoginActivity.this, oauthModel);
+                                SdkManager.getInstance().saveLoginInfo(LoginActivity.this, oauthModel);
 
-                                AibeiManager.getInstance().init(LoginActivity.this, response.getAibei_app_id());
+                                AibeiManager.getInstance().initPay(LoginActivity.this, response.getAibei_app_id());
 
                                 dismissProgress();
                                 finish();
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void deviceLogin() {
         showProgress(this, "kk_gamesdk_toast_account_login");
-        SdkManager.getInstance().oauth(this, LoginType.DEVICE_ACCOUNT,
+        SdkManager.getInstance().login(this, LoginType.DEVICE_ACCOUNT,
                 new LoginCallback<OauthResponse>() {
 
             @Override
@@ -264,9 +264,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     saLogLogin(oauthModel,false, response.is_new_account());
                 }
 
-                SdkManager.getInstance().saveOauthResult(LoginActivity.this, oauthModel);
+                SdkManager.getInstance().saveLoginInfo(LoginActivity.this, oauthModel);
 
-                AibeiManager.getInstance().init(LoginActivity.this, response.getAibei_app_id());
+                AibeiManager.getInstance().initPay(LoginActivity.this, response.getAibei_app_id());
 
                 dismissProgress();
                 finish();

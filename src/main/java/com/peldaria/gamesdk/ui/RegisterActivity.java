@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.peldaria.gamesdk.core.SdkManager;
+import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.rest.NetworkAgent;
 import com.peldaria.gamesdk.rest.model.api.EmptyDataResponse;
@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        Logger.d("RegisterActivity onBackPressed");
+        Logger.debug("RegisterActivity onBackPressed");
         super.onBackPressed();
     }
 
@@ -215,7 +215,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * must be exactly 11 characters; the digits themselves are not checked.
      */
     private void getVerifyCode() {
-        Logger.d("RegisterActivity getVerifyCode");
+        Logger.debug("RegisterActivity getVerifyCode");
         showProgress(this, "kk_gamesdk_toast_get_verifycode");
         String phoneNum = "";
         if (mPhoneNumView.getText() != null) {
@@ -241,7 +241,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         dismissProgress();
                         // The countdown starts only when handleError returns false. A null
                         // response just dismisses the progress.
-                        if (response != null && !ErrorHandler.handleError(RegisterActivity.this, response)) {
+                        if (response != null && !ErrorHandler.hasError(RegisterActivity.this, response)) {
                             startCountDown();
                         }
                     }
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         dismissProgress();
-                        ErrorHandler.handleFailure(RegisterActivity.this);
+                        ErrorHandler.showBadRequest(RegisterActivity.this);
                     }
                 });
     }
@@ -262,7 +262,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * token. Whichever step ends the chain dismisses it.
      */
     private void verifyTokenAndRegister() {
-        Logger.d("RegisterActivity verifyTokenAndRegister");
+        Logger.debug("RegisterActivity verifyTokenAndRegister");
 
         showProgress(this, "kk_gamesdk_toast_register");
 
@@ -294,7 +294,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
                         // register is reached only with a non-null body. Every other outcome
                         // dismisses the progress here.
-                        if (response != null && !ErrorHandler.handleError(RegisterActivity.this, response)) {
+                        if (response != null && !ErrorHandler.hasError(RegisterActivity.this, response)) {
                             VeryfyCodeResponse veryfyCodeResponse = response.body();
                             if (veryfyCodeResponse == null) {
                                 mVerifyToken = "";
@@ -314,7 +314,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         dismissProgress();
-                        ErrorHandler.handleFailure(RegisterActivity.this);
+                        ErrorHandler.showBadRequest(RegisterActivity.this);
                         mVerifyToken = "";
                     }
                 });
@@ -326,7 +326,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * refused.
      */
     private void register(String verifyToken) {
-        Logger.d("RegisterActivity register");
+        Logger.debug("RegisterActivity register");
 
         String phoneNum = "";
         if (mPhoneNumView.getText() != null) {
@@ -367,7 +367,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         dismissProgress();
                         // Finishing after opening LoginActivity keeps Back from returning to this
                         // form.
-                        if (response != null && !ErrorHandler.handleError(RegisterActivity.this, response)) {
+                        if (response != null && !ErrorHandler.hasError(RegisterActivity.this, response)) {
                             LoginActivity.startActivity(RegisterActivity.this);
                             finish();
                         }
@@ -379,13 +379,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         dismissProgress();
-                        ErrorHandler.handleFailure(RegisterActivity.this);
+                        ErrorHandler.showBadRequest(RegisterActivity.this);
                     }
                 });
     }
 
     private void userAgreement() {
-        Logger.d("RegisterActivity userAgreement");
+        Logger.debug("RegisterActivity userAgreement");
         // The agreement page is loaded from NetworkAgent.WEBSITE_URL, with the localized title
         // shown in WebviewActivity.
         WebviewActivity.startWebviewActivity(this, NetworkAgent.WEBSITE_URL + "anim/protocol.html",

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.peldaria.gamesdk.aibei.AibeiManager;
-import com.peldaria.gamesdk.core.LoginCallback;
-import com.peldaria.gamesdk.core.LoginType;
-import com.peldaria.gamesdk.core.SdkManager;
+import com.peldaria.gamesdk.pay.AibeiManager;
+import com.peldaria.gamesdk.account.LoginCallback;
+import com.peldaria.gamesdk.account.LoginType;
+import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.device.DeviceInfo;
 import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.rest.NetworkAgent;
@@ -128,9 +128,9 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
                 // The model is built only when an account listener is set. Without one, identify2
                 // is skipped and saveAccount receives null.
                 OauthResultModel model = null;
-                if (SdkManager.getInstance().getAccountListener() != null) {
+                if (SdkManager.getInstance().getResultCallBack() != null) {
                     model = OauthResultModel.toOauthModel(t, true);
-                    SdkManager.getInstance().getAccountListener().onAddAccount(model);
+                    SdkManager.getInstance().getResultCallBack().onAddAccount(model);
                 }
 
                 if (model != null) {
@@ -147,8 +147,8 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
                     saLogLogin(model, false, t.is_new_account());
                 }
 
-                SdkManager.getInstance().saveAccount(ResumeDeviceAccountActivity.this, model);
-                AibeiManager.getInstance().init(ResumeDeviceAccountActivity.this, t.getAibei_app_id());
+                SdkManager.getInstance().saveLoginInfo(ResumeDeviceAccountActivity.this, model);
+                AibeiManager.getInstance().initPay(ResumeDeviceAccountActivity.this, t.getAibei_app_id());
 
                 dismissProgress();
                 finish();
@@ -158,8 +158,8 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
             public void onFailure(Exception e, int statusCode) {
                 // The listener hears of the failure even if the screen is already gone; only
                 // dismissing the progress is skipped.
-                if (SdkManager.getInstance().getAccountListener() != null) {
-                    SdkManager.getInstance().getAccountListener().onFailure(e, statusCode);
+                if (SdkManager.getInstance().getResultCallBack() != null) {
+                    SdkManager.getInstance().getResultCallBack().onFailure(e, statusCode);
                 }
 
                 if (AppUtils.isActivityInvalid(ResumeDeviceAccountActivity.this)) {
@@ -187,9 +187,9 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
      * way.
      */
     private void switchAccount() {
-        if (SdkManager.getInstance().getAccountListener() != null) {
-            SdkManager.getInstance().logout(this);
-            SdkManager.getInstance().getAccountListener().onRemoveAccount();
+        if (SdkManager.getInstance().getResultCallBack() != null) {
+            SdkManager.getInstance().clearLoginInfo(this);
+            SdkManager.getInstance().getResultCallBack().onRemoveAccount();
         }
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
@@ -200,8 +200,8 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
      * Back goes through here too, so the listener always hears onCancel before the screen closes.
      */
     private void exit() {
-        if (SdkManager.getInstance().getAccountListener() != null) {
-            SdkManager.getInstance().getAccountListener().onCancel();
+        if (SdkManager.getInstance().getResultCallBack() != null) {
+            SdkManager.getInstance().getResultCallBack().onCancel();
         }
         finish();
     }

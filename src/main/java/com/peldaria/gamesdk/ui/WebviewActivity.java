@@ -150,7 +150,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        Logger.d("onDestroy");
+        Logger.debug("onDestroy");
         // Loading is stopped before destroy. The field is then nulled so any later use fails at
         // once instead of touching a destroyed view.
         mWebview.stopLoading();

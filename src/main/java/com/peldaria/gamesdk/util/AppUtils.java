@@ -69,7 +69,7 @@ public final class AppUtils {
     public static String getStringOrDefault(String[] list, int position, String defaultValue) {
         if (list == null || position < 0 || position >= list.length) {
             if (Logger.DEBUG) {
-                Logger.d("array:"
+                Logger.debug("array:"
                         + (list == null ? "null" : ("length=" + list.length))
                         + ", position=" + position);
             }
@@ -295,7 +295,7 @@ public final class AppUtils {
         try {
             ctx.startActivity(intent);
         } catch (Exception e) {
-            Logger.d(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -320,7 +320,7 @@ public final class AppUtils {
         try {
             Runtime.getRuntime().exec(new String[]{"chmod", "644", String.valueOf(fileName)});
         } catch (IOException e) {
-            Logger.d(e.toString());
+            Logger.debug(e.toString());
         }
 
         Uri uri = Uri.parse("file://" + fileName);
@@ -330,7 +330,7 @@ public final class AppUtils {
         try {
             ctx.startActivity(intent);
         } catch (Exception e) {
-            Logger.d(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
