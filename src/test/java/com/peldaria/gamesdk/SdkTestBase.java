@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.rest.model.OauthResultModel;
 import com.peldaria.gamesdk.stub.AccountServer;
+import com.peldaria.gamesdk.ui.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,29 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+    }
+
+    /** Logs in on the login screen with the registered phone, as the player would. */
+    protected LoginActivity phoneLogin() {
+        if (server.phoneAccount(PHONE) == null) {
+            server.addPhoneAccount(PHONE, PASSWORD);
+        }
+        KKAgent.getInstance().addAccount(game, "", calls);
+        LoginActivity login = next(game, LoginActivity.class);
+        type(login, "kk_gamesdk_login", PHONE);
+        type(login, "kk_gamesdk_pwd", PASSWORD);
+        click(login, "kk_gamesdk_login_btn");
+        await(() -> calls.account != null);
+        return login;
+    }
+
+    /** Takes the guest login on the login screen. */
+    protected LoginActivity guestLogin() {
+        KKAgent.getInstance().addAccount(game, "", calls);
+        LoginActivity login = next(game, LoginActivity.class);
+        click(login, "kk_gamesdk_device_login_btn");
+        await(() -> calls.account != null);
+        return login;
     }
 
     /** Runs the main looper until the condition holds, as the phone would while requests finish. */

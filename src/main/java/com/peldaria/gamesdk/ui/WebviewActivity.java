@@ -128,8 +128,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         // 设置客户端
         mWebview.setWebChromeClient(new WebChromeClient() {
 
-            // 不是 onReceivedTitle 的重写，不会被 WebView 回调
-            public void updateReceivedTitle(WebView view, String title) {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 mReceiveTitle = title;
                 if (mTitleView != null) {
