@@ -73,6 +73,7 @@ public class AccountScreensTest extends SdkTestBase {
         await(() -> !codeButton.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("(59)秒后重新获取", codeButton.getText().toString());
+        assertEquals(0xFFCCCCCC, codeButton.getCurrentTextColor());
 
         type(register, "kk_gamesdk_phone_verify_code_view", server.smsCode(PHONE));
         type(register, "kk_gamesdk_phone_pwd_view", PASSWORD);
@@ -110,6 +111,10 @@ public class AccountScreensTest extends SdkTestBase {
         assertEquals("用户协议", ((TextView) view(page, "kk_gamesdk_webview_title")).getText().toString());
         WebView webView = view(page, "kk_gamesdk_webview");
         assertEquals(NetworkAgent.WEBSITE_URL + "anim/protocol.html", shadowOf(webView).getLastLoadedUrl());
+
+        // The page's own title replaces the one passed in once it loads.
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "协议全文");
+        assertEquals("协议全文", ((TextView) view(page, "kk_gamesdk_webview_title")).getText().toString());
     }
 
     private static com.peldaria.gamesdk.KKAgent KKAgent() {
