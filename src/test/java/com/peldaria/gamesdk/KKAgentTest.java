@@ -23,6 +23,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class KKAgentTest extends SdkTestBase {
         MockWebServer orders = new MockWebServer();
         orders.enqueue(new MockResponse().setBody("{\"code\":200,\"data\":{\"data_secret\":\"bm90IHJzYQ%3D%3D\"}}"));
         orders.enqueue(new MockResponse().setResponseCode(500));
-        orders.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        orders.start(InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty("gamesdk.api_url", "http://127.0.0.1:" + orders.getPort() + "/");
         KKAgent.getInstance().init(game, APP_KEY);
         KKAgent.getInstance().startPay(game, "trans-data", "sign", payCallback);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.peldaria.gamesdk.KKAgent;
 import com.peldaria.gamesdk.SdkTestBase;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.rest.NetworkAgent;
@@ -37,7 +38,7 @@ public class AccountScreensTest extends SdkTestBase {
 
     @Test
     public void phoneLoginChecksTheInputBeforeSending() {
-        KKAgent().addAccount(game, "", calls);
+        KKAgent.getInstance().addAccount(game, "", calls);
         LoginActivity login = next(game, LoginActivity.class);
         type(login, "kk_gamesdk_login", "1380013800");
         type(login, "kk_gamesdk_pwd", PASSWORD);
@@ -63,7 +64,7 @@ public class AccountScreensTest extends SdkTestBase {
 
     @Test
     public void registeringOpensLogin() {
-        KKAgent().addAccount(game, "", calls);
+        KKAgent.getInstance().addAccount(game, "", calls);
         LoginActivity login = next(game, LoginActivity.class);
         click(login, "kk_gamesdk_signup_btn");
         RegisterActivity register = next(login, RegisterActivity.class);
@@ -86,7 +87,7 @@ public class AccountScreensTest extends SdkTestBase {
     @Test
     public void aForgottenPasswordIsReplaced() {
         server.addPhoneAccount(PHONE, "old-password");
-        KKAgent().addAccount(game, "", calls);
+        KKAgent.getInstance().addAccount(game, "", calls);
         LoginActivity login = next(game, LoginActivity.class);
         click(login, "kk_gamesdk_forget_pwd_btn");
         ForgetPwdActivity forget = next(login, ForgetPwdActivity.class);
@@ -115,9 +116,5 @@ public class AccountScreensTest extends SdkTestBase {
         // The page's own title replaces the one passed in once it loads.
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "协议全文");
         assertEquals("协议全文", ((TextView) view(page, "kk_gamesdk_webview_title")).getText().toString());
-    }
-
-    private static com.peldaria.gamesdk.KKAgent KKAgent() {
-        return com.peldaria.gamesdk.KKAgent.getInstance();
     }
 }
