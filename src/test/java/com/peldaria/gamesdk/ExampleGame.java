@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.rest.model.OauthResultModel;
@@ -79,11 +78,7 @@ public class ExampleGame {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shown).setup().get();
         login.findViewById(ResourceHelper.getViewId(login, "kk_gamesdk_device_login_btn")).performClick();
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!game.done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkTestBase.await(() -> game.done);
         server.stop();
     }
 }

@@ -134,7 +134,6 @@ public abstract class SdkTestBase {
     }
 
     /** Builds the screen that the activity started last, checking its class. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
