@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.peldaria.gamesdk.util.UiUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -79,8 +80,10 @@ public class ResourceHelper {
         try {
             ClassLoader classLoader = context.getClass().getClassLoader();
             // Reads "assets/<f>" as a class-loader resource, not through AssetManager. Returns
-            // null if decoding fails.
-            bm = BitmapFactory.decodeStream(classLoader.getResourceAsStream("assets/" + f));
+            // null if decoding fails. The stream is closed afterwards.
+            try (InputStream in = classLoader.getResourceAsStream("assets/" + f)) {
+                bm = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -277,9 +277,8 @@ public final class HttpLoggingInterceptor implements Interceptor {
                     break;
                 }
                 int codePoint = prefix.readUtf8CodePoint();
-                // Newline, carriage return and tab are ISO controls too, so any of them within the
-                // sample marks the body as binary.
-                if (Character.isISOControl(codePoint)) {
+                // Newline, carriage return and tab are ISO controls too, but white space in text.
+                if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                     return false;
                 }
             }

@@ -121,6 +121,8 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         Logger.debug("handleMessage startCountDown");
         mGetVerifyCodeView.setEnabled(false);
         mCurrentSecondLeft = TIME_TITLE_SECOND;
+        // A second accepted request restarts the count instead of running a second tick chain.
+        mHandler.removeMessages(REFRESH_TIME_SECEND);
         mHandler.sendEmptyMessageDelayed(REFRESH_TIME_SECEND, 1000);
     }
 

@@ -141,6 +141,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void startCountDown() {
         mGetVerifyCodeView.setEnabled(false);
         mCurrentSecondLeft = TIME_TITLE_SECOND;
+        // A second accepted request restarts the count instead of running a second tick chain.
+        mHandler.removeMessages(REFRESH_TIME_SECEND);
         mHandler.sendEmptyMessageDelayed(REFRESH_TIME_SECEND, 1000);
     }
 
@@ -264,6 +266,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 VeryfyCodeResponse body = response.body();
                 if (body == null) {
+                    dismissProgress();
                     return;
                 }
                 // The token from verification authorizes the reset; the phone number is read from

@@ -190,6 +190,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // response arrives it can still be tapped.
         mGetVerifyCodeView.setEnabled(false);
         mCurrentSecondLeft = TIME_TITLE_SECOND;
+        // A second accepted request restarts the count instead of running a second tick chain.
+        mHandler.removeMessages(REFRESH_TIME_SECEND);
         mHandler.sendEmptyMessageDelayed(REFRESH_TIME_SECEND, 1000);
     }
 

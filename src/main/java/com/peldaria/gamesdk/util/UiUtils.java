@@ -271,7 +271,7 @@ public final class UiUtils {
             isNewLayoutParams = true;
         }
         // For a parent of any other type nothing changes, and a view without params gets none.
-        if (parentLayout instanceof LinearLayout) {
+        if (parentLayout instanceof LinearLayout && !(parentLayout instanceof TableLayout)) {
             if (isWidth) {
                 if (isNewLayoutParams) {
                     // New params set only the requested axis; the other one is WRAP_CONTENT.
