@@ -54,7 +54,7 @@ public class KKAgent {
      * 初始化网络API类，设备标识管理类，行为分析管理类
      *
      * @param oauthAppKey  oauth appkey
-     * @param isOnlineMode 是否是在线版本
+     * @param isOnlineMode 为 true 时使用测试服务器（staging）和行为分析测试项目
      */
     public void init(final Context context, String oauthAppKey, boolean... isOnlineMode) {
         // The app key is stored first. initClient must run before initRest and initTrack, because
@@ -62,7 +62,7 @@ public class KKAgent {
         SdkManager.getInstance().setAppId(oauthAppKey);
         initClient(context);
         initRest(context, isOnlineMode);
-        initTrack(context);
+        initTrack(context, isOnlineMode);
     }
 
     /**
@@ -110,12 +110,9 @@ public class KKAgent {
                             if (activity == null) {
                                 return;
                             }
-                            OauthResultModel oauthResultModel = null;
-                            // The model is built only when a callback is registered. Otherwise it
-                            // stays null, so identify2 is skipped and saveOauthResult receives
-                            // null.
+                            // The model is built and saved even when no callback is registered.
+                            OauthResultModel oauthResultModel = OauthResultModel.toOauthModel(rsp, false);
                             if (SdkManager.getInstance().getResultCallBack() != null) {
-                                oauthResultModel = OauthResultModel.toOauthModel(rsp, false);
                                 SdkManager.getInstance().getResultCallBack().onAddAccount(oauthResultModel);
                             }
                             // 行为分析注册用户标识

@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.iapppay.sdk.main.IAppPay;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.rest.NetworkAgent;
-import com.peldaria.gamesdk.rest.model.api.OauthResponse;
+import com.peldaria.gamesdk.device.DeviceInfo;
 import com.peldaria.gamesdk.stub.AccountServer;
 import com.peldaria.gamesdk.tracker.core.SensorsTracker;
 import com.peldaria.gamesdk.ui.BindAccountActivity;
@@ -22,17 +23,16 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 public class KKAgentTest extends SdkTestBase {
     private final List<String> payResults = new ArrayList<>();
@@ -48,21 +48,43 @@ public class KKAgentTest extends SdkTestBase {
     public void initMakesRequestsCarryTheDevice() {
         shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         KKAgent.getInstance().init(game, APP_KEY);
-        NetworkAgent.getInstance().kkAccountSso(APP_KEY, new Callback<OauthResponse>() {
-            @Override
-            public void onResponse(Call<OauthResponse> call, Response<OauthResponse> response) {
-            }
-
-            @Override
-            public void onFailure(Call<OauthResponse> call, Throwable t) {
-            }
-        });
+        NetworkAgent.getInstance().kkAccountSso(APP_KEY, ignored());
         await(() -> server.lastRequest("/v1/game/oauth/auth") != null);
         RecordedRequest request = server.lastRequest("/v1/game/oauth/auth");
         assertEquals("S:" + ANDROID_ID, request.getHeader("X-Device"));
         assertEquals("ee7312e93d57adefe4b880dcf13ab6b5", request.getHeader("Muid"));
         assertTrue(request.getHeader("User-Agent"), request.getHeader("User-Agent").contains(";NONE;"));
         assertEquals(APP_KEY, request.getRequestUrl().queryParameter("app_id"));
+
+        // A phone that refuses to give its device id: requests still go out, with the id "0".
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        DeviceInfo.IMEI = null;
+        NetworkAgent.getInstance().kkAccountSso(APP_KEY, ignored());
+        await(() -> "cfcd208495d565ef66e7dff9f98764da".equals(server.lastRequest("/v1/game/oauth/auth").getHeader("Muid")));
+    }
+
+    @Test
+    public void initWithTheStagingFlagUsesStagingAndTheTestProject() throws Exception {
+        // A local proxy sees which host the SDK asks for, and no request leaves the machine.
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setResponseCode(403));
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.clearProperty("gamesdk.api_url");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        try {
+            KKAgent.getInstance().init(game, APP_KEY, true);
+            NetworkAgent.getInstance().kkAccountSso(APP_KEY, ignored());
+            assertEquals("CONNECT staging.api.example:443 HTTP/1.1",
+                    proxy.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            proxy.shutdown();
+        }
+        String analytics = "sharedInstance https://sa.tracker.example/sa?project=game_cooperation_test "
+                + "https://sa.tracker.example/config/?project=game_cooperation_test DEBUG_OFF";
+        assertTrue(ShadowLog.getLogsForTag("SensorsDataAPI").stream().anyMatch(log -> log.msg.equals(analytics)));
     }
 
     @Test
@@ -82,6 +104,11 @@ public class KKAgentTest extends SdkTestBase {
         await(() -> silent.account != null);
         assertEquals(calls.account.getOpenId(), silent.account.getOpenId());
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // Without a callback the account is still saved.
+        SdkManager.getInstance().setNickname(game, "");
+        KKAgent.getInstance().addAccount(game, calls.account.getOpenId(), null);
+        await(() -> "138****8000".equals(SdkManager.getInstance().getNickname(game)));
     }
 
     @Test

@@ -30,6 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * A game that has called KKAgent.init against the account-server stand-in, with helpers to drive
  * the SDK's screens as a player would.
@@ -112,6 +116,19 @@ public abstract class SdkTestBase {
         click(login, "kk_gamesdk_device_login_btn");
         await(() -> calls.account != null);
         return login;
+    }
+
+    /** A request callback for a call whose answer the test doesn't read. */
+    protected static <T> Callback<T> ignored() {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, as the phone would while requests finish. */

@@ -120,9 +120,17 @@ public class DeviceInfo {
     }
 
     private static void loadTelephonyInfo(Context context) {
-        String deviceId;
+        String deviceId = null;
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        deviceId = telephonyManager.getDeviceId();
+        if (telephonyManager == null) {
+            // No telephony to read; ensureIdentity falls back to "0".
+            return;
+        }
+        try {
+            deviceId = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Without phone permission, or on Android 10 and later, the id can't be read.
+        }
         // A null or empty device id becomes "", so the hash is always taken of a non-null string.
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = "";

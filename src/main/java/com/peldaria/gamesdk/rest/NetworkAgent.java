@@ -80,7 +80,7 @@ public class NetworkAgent {
     public void init(Context context, String userAgent, boolean... useStaging) {
         this.context = context;
         boolean b = (useStaging != null && useStaging.length > 0) && useStaging[0];
-        baseUrl = System.getProperty("gamesdk.api_url", PRODUCTION_URL);
+        baseUrl = System.getProperty("gamesdk.api_url", b ? STAGING_URL : PRODUCTION_URL);
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new DataUnwrapAdapterFactory())
@@ -241,11 +241,11 @@ public class NetworkAgent {
         String headName;
         while (iterator.hasNext()) {
             headName = iterator.next();
-            // Headers.get returns the last value when several Set-Cookie headers are sent, so only
-            // that one is examined. The name comparison is case-sensitive.
-            if ("Set-Cookie".equals(headName)) {
-                if (saveSessionCookie(response.headers().get(headName))) {
-
+            // Every Set-Cookie header is examined, whatever the case of its name (HTTP/2 sends
+            // lowercase names).
+            if ("Set-Cookie".equalsIgnoreCase(headName)) {
+                for (String cookie : response.headers(headName)) {
+                    saveSessionCookie(cookie);
                 }
                 break;
             }

@@ -165,12 +165,11 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                                             // and before this screen finishes.
                                             sendBroadcast(new Intent("com.peldaria.gamesdk.finish"));
 
-                                            // model stays null when no account listener is set,
-                                            // and saveAccount is then called with null.
-                                            OauthResultModel model = null;
+                                            // The account is saved even when no account listener
+                                            // is set.
+                                            OauthResultModel model = OauthResultModel.toOauthModel(response, false);
 
                                             if (SdkManager.getInstance().getResultCallBack() != null) {
-                                                model = OauthResultModel.toOauthModel(response, false);
                                                 SdkManager.getInstance().getResultCallBack().onAddAccount(model);
                                             }
 

@@ -168,11 +168,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     return;
                                 }
 
-                                OauthResultModel oauthModel = null;
-                                // The model is built only when a host callback exists; without one
-                                // oauthModel stays null and identify2 is skipped.
+                                // The model is built, tracked and saved even without a host
+                                // callback.
+                                OauthResultModel oauthModel = OauthResultModel.toOauthModel(response, false);
                                 if (mOauthCallBack != null) {
-                                    oauthModel = OauthResultModel.toOauthModel(response, false);
                                     mOauthCallBack.onAddAccount(oauthModel);
                                 }
 
@@ -244,10 +243,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
 
-                OauthResultModel oauthModel = null;
+                // The second argument is true here and false in accountLogin.
+                OauthResultModel oauthModel = OauthResultModel.toOauthModel(response, true);
                 if (mOauthCallBack != null) {
-                    // The second argument is true here and false in accountLogin.
-                    oauthModel = OauthResultModel.toOauthModel(response, true);
                     mOauthCallBack.onAddAccount(oauthModel);
                 }
 

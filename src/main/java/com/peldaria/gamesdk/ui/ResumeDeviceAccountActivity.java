@@ -125,11 +125,9 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
                     return;
                 }
 
-                // The model is built only when an account listener is set. Without one, identify2
-                // is skipped and saveAccount receives null.
-                OauthResultModel model = null;
+                // The model is built, tracked and saved even when no account listener is set.
+                OauthResultModel model = OauthResultModel.toOauthModel(t, true);
                 if (SdkManager.getInstance().getResultCallBack() != null) {
-                    model = OauthResultModel.toOauthModel(t, true);
                     SdkManager.getInstance().getResultCallBack().onAddAccount(model);
                 }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.peldaria.gamesdk.KKAgent;
 import com.peldaria.gamesdk.SdkTestBase;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.rest.model.api.EmptyDataResponse;
@@ -43,11 +44,22 @@ public class NetworkRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void theSessionCookieIsKeptAndSentBack() {
+    public void theSessionCookieIsKeptAndSentBack() throws Exception {
         phoneLogin();
         String session = SdkManager.getInstance().getSavedAccountId(game);
         assertTrue(session, session.matches("session=[^;]+"));
         assertEquals(session, server.lastRequest("/v1/game/oauth/auth").getHeader("Cookie"));
+
+        // Lowercase header names, as HTTP/2 sends them, and the session cookie not the last one.
+        MockWebServer other = new MockWebServer();
+        other.enqueue(new MockResponse().addHeader("set-cookie", "session=abc; Path=/")
+                .addHeader("set-cookie", "theme=dark").setBody("{\"code\":200,\"data\":{}}"));
+        other.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("gamesdk.api_url", "http://127.0.0.1:" + other.getPort() + "/");
+        KKAgent.getInstance().init(game, APP_KEY);
+        NetworkAgent.getInstance().kkAccountSso(APP_KEY, ignored());
+        await(() -> "session=abc".equals(SdkManager.getInstance().getSavedAccountId(game)));
+        other.shutdown();
     }
 
     @Test

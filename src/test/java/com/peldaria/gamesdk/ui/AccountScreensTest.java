@@ -60,6 +60,13 @@ public class AccountScreensTest extends SdkTestBase {
         assertTrue(login.isFinishing());
         assertEquals("[add]", calls.events.toString());
         assertTrue(SdkManager.getInstance().isDeviceLogin(game));
+
+        // A game that registers no callback is still logged in.
+        KKAgent.getInstance().addAccount(game, "", null);
+        login = next(game, LoginActivity.class);
+        click(login, "kk_gamesdk_device_login_btn");
+        await(login::isFinishing);
+        assertTrue(SdkManager.getInstance().isDeviceLogin(game));
     }
 
     @Test

@@ -28,6 +28,19 @@ public class GuestAccountScreensTest extends SdkTestBase {
         return openId;
     }
 
+    /** Takes the resume screen's bind button with a new phone and its SMS code to the password screen. */
+    private BindAccountPwdActivity passwordScreen(ResumeDeviceAccountActivity screen) {
+        click(screen, "kk_gamesdk_device_login_operation_bind_account_view");
+        BindAccountActivity bind = next(screen, BindAccountActivity.class);
+        type(bind, "kk_gamesdk_bind_phone_num_veiw", PHONE);
+        click(bind, "kk_gamesdk_press_bind_phone_verify_code_veiw");
+        await(() -> server.smsCode(PHONE) != null);
+        type(bind, "kk_gamesdk_bind_phone_verify_code_view", server.smsCode(PHONE));
+        click(bind, "kk_gamesdk_bind_next_step");
+        await(bind::isFinishing);
+        return next(bind, BindAccountPwdActivity.class);
+    }
+
     @Test
     public void aStoredGuestAccountResumes() {
         String openId = guestReturns();
@@ -56,16 +69,7 @@ public class GuestAccountScreensTest extends SdkTestBase {
     public void aGuestAccountIsBoundToANewPhone() {
         String openId = guestReturns();
         ResumeDeviceAccountActivity screen = next(game, ResumeDeviceAccountActivity.class);
-        click(screen, "kk_gamesdk_device_login_operation_bind_account_view");
-        BindAccountActivity bind = next(screen, BindAccountActivity.class);
-        type(bind, "kk_gamesdk_bind_phone_num_veiw", PHONE);
-        click(bind, "kk_gamesdk_press_bind_phone_verify_code_veiw");
-        await(() -> server.smsCode(PHONE) != null);
-        type(bind, "kk_gamesdk_bind_phone_verify_code_view", server.smsCode(PHONE));
-        click(bind, "kk_gamesdk_bind_next_step");
-        await(bind::isFinishing);
-
-        BindAccountPwdActivity password = next(bind, BindAccountPwdActivity.class);
+        BindAccountPwdActivity password = passwordScreen(screen);
         assertEquals("该手机号尚未注册，请设置密码完成绑定",
                 ((TextView) view(password, "kk_gamesdk_bind_account_pwd_view")).getText().toString());
         type(password, "kk_gamesdk_edit_bind_pwd_view", PASSWORD);
@@ -76,6 +80,22 @@ public class GuestAccountScreensTest extends SdkTestBase {
         assertEquals(openId, server.phoneAccount(PHONE).openId);
         assertTrue(password.isFinishing());
         await(screen::isFinishing);
+    }
+
+    @Test
+    public void aGameWithoutACallbackStillResumesAndBinds() {
+        guestLogin();
+        String openId = calls.account.getOpenId();
+        KKAgent.getInstance().addAccount(game, openId, null);
+        ResumeDeviceAccountActivity screen = next(game, ResumeDeviceAccountActivity.class);
+        click(screen, "kk_gamesdk_device_login_operation_into_game_view");
+        await(screen::isFinishing);
+
+        BindAccountPwdActivity password = passwordScreen(open(openId));
+        type(password, "kk_gamesdk_edit_bind_pwd_view", PASSWORD);
+        click(password, "kk_gamesdk_do_bind_view");
+        await(password::isFinishing);
+        assertEquals("138****8000", SdkManager.getInstance().getNickname(game));
     }
 
     @Test

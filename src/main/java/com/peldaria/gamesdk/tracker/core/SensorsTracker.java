@@ -80,12 +80,11 @@ public class SensorsTracker {
         // project must be set before the URL builders run, because both URLs embed it.
         project = isTestProject ? "game_cooperation_test" : "game_cooperation";
         // The first call creates the shared instance with the URLs; later one-argument calls
-        // return that same instance. init always passes false, so the port 8106 addresses are
-        // used.
+        // return that same instance. init always passes true, so the HTTPS addresses are used.
         SensorsDataAPI.sharedInstance(
                 context,
-                getSaUrl(false),
-                getConfigUrl(false),
+                getSaUrl(true),
+                getConfigUrl(true),
                 SensorsDataAPI.DebugMode.DEBUG_OFF);
         SensorsDataAPI sensorsDataAPI = SensorsDataAPI.sharedInstance(context);
         sensorsDataAPI.setFlushBulkSize(FLUSH_BULK_SIZE);
