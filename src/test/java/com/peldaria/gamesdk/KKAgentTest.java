@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import com.iapppay.sdk.main.IAppPay;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.rest.NetworkAgent;
 import com.peldaria.gamesdk.device.DeviceInfo;
 import com.peldaria.gamesdk.stub.AccountServer;
+import com.peldaria.gamesdk.tracker.EventType;
 import com.peldaria.gamesdk.tracker.core.SensorsTracker;
+import com.peldaria.gamesdk.tracker.entity.BaseModel;
 import com.peldaria.gamesdk.ui.BindAccountActivity;
 import com.peldaria.gamesdk.ui.LoginActivity;
 import com.peldaria.gamesdk.util.DeviceUtils;
@@ -184,5 +187,11 @@ public class KKAgentTest extends SdkTestBase {
         assertTrue(login.getBoolean("FirstTimeLogin"));
         assertEquals(calls.account.getOpenId(), records.get(2).getString("distinct_id"));
         assertEquals(0, SensorsTracker.getInstance().getPendingCount());
+
+        // The network type goes into each encoded event.
+        SensorsTracker.getInstance().setNetworkType("WIFI");
+        String event = new String(Base64.decode(SensorsTracker.getInstance().encodeEvent(
+                BaseModel.newInstance(EventType.Login), "u1", "u1"), Base64.URL_SAFE));
+        assertTrue(event, event.contains("\"$wifi\":true,\"$network_type\":\"WIFI\""));
     }
 }

@@ -81,8 +81,8 @@ public class BaseModel {
      * @return 对应的Model，未支持的类型返回null
      */
     public static BaseModel newInstance(EventType key) {
-        // Only Login, NewUser and profile_set are mapped; any other type returns null, and a null
-        // key throws NullPointerException in the switch.
+        // Login, NewUser, profile_set and StableStatus are mapped; any other type returns null,
+        // and a null key throws NullPointerException in the switch.
         BaseModel model = null;
         switch (key) {
             case Login:
@@ -93,6 +93,9 @@ public class BaseModel {
                 break;
             case profile_set:
                 model = new ProfileSetModel(key);
+                break;
+            case StableStatus:
+                model = new StableStatusModel(key);
                 break;
         }
         return model;
