@@ -117,7 +117,7 @@ public class KKAgent {
                             }
                             // 行为分析注册用户标识
                             if (oauthResultModel != null) {
-                                SensorsTracker.getInstance().identify2(activity, oauthResultModel.getOpenId());
+                                SensorsTracker.getInstance().identify(activity, oauthResultModel.getOpenId());
                             }
                             // A silent login is always tracked with the Tourist role. NewUser is
                             // sent only when the server flags the account as new, and Login
@@ -210,11 +210,11 @@ public class KKAgent {
      */
     private void trackProfileSet(Context context, boolean registered) {
         // The model returned by getModel is filled here, and the send call is given only the
-        // context. Its fields must therefore be set before profileSet2 or track2 runs.
+        // context. Its fields must therefore be set before profileSet or track runs.
         ProfileSetModel profileSetModel = (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
         profileSetModel.Role = registered ? "Registered" : "Tourist";
-        SensorsTracker.getInstance().profileSet2(context);
+        SensorsTracker.getInstance().profileSet(context);
     }
 
 
@@ -227,7 +227,7 @@ public class KKAgent {
         NewUserModel newUserModel = (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUserModel.AppID = SdkManager.getInstance().getAppId();
         newUserModel.Role = registered ? "Registered" : "Tourist";
-        SensorsTracker.getInstance().track2(context, EventType.NewUser);
+        SensorsTracker.getInstance().track(context, EventType.NewUser);
     }
 
     /**
@@ -241,7 +241,7 @@ public class KKAgent {
         loginModel.Role = registered ? "Registered" : "Tourist";
         loginModel.FirstTimeLogin = firstTimeLogin;
         loginModel.AuthorizeType = "UserLogin";
-        SensorsTracker.getInstance().track2(context, EventType.Login);
+        SensorsTracker.getInstance().track(context, EventType.Login);
     }
 
     /**

@@ -91,8 +91,8 @@ public class ResourceHelper {
     }
 
     public static String getString(Context context, String key) {
-        // An unknown key resolves to id 0, which is then passed on to getString2.
-        return UiUtils.getString2(context, getResourceId(context, stringType, key));
+        // An unknown key resolves to id 0, which is then passed on to getString.
+        return UiUtils.getString(context, getResourceId(context, stringType, key));
     }
 
 

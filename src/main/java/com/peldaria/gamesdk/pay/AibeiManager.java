@@ -71,7 +71,7 @@ public class AibeiManager {
         // Every exit path below calls dismissProgress, including the failure callback.
         showProgress(activity);
 
-        NetworkAgent.getInstance().createPayOrder2(productId, subject, new Callback<CreatePayOrderResponse>() {
+        NetworkAgent.getInstance().createPayOrder(productId, subject, new Callback<CreatePayOrderResponse>() {
             @Override
             public void onResponse(Call<CreatePayOrderResponse> call, Response<CreatePayOrderResponse> response) {
                 // An invalid activity reports 90002 before the response is examined, so an order

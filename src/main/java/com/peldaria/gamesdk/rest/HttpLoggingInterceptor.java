@@ -42,11 +42,11 @@ public final class HttpLoggingInterceptor implements Interceptor {
     }
 
     public interface Logger {
-        void log2(String message);
+        void log(String message);
 
         /** A {@link Logger} defaults output appropriate for the current platform. */
         Logger DEFAULT = new Logger() {
-            @Override public void log2(String message) {
+            @Override public void log(String message) {
                 Platform.get().log(Platform.INFO, message, null);
             }
         };
@@ -128,16 +128,16 @@ public final class HttpLoggingInterceptor implements Interceptor {
             // contentLength is -1 when the length is unknown.
             requestStartMessage += " (" + requestBody.contentLength() + "-byte body)";
         }
-        logger.log2(requestStartMessage);
+        logger.log(requestStartMessage);
 
         if (logHeaders) {
             if (hasRequestBody) {
                 // Log the body's own content headers explicitly.
                 if (requestBody.contentType() != null) {
-                    logger.log2("Content-Type: " + requestBody.contentType());
+                    logger.log("Content-Type: " + requestBody.contentType());
                 }
                 if (requestBody.contentLength() != -1) {
-                    logger.log2("Content-Length: " + requestBody.contentLength());
+                    logger.log("Content-Length: " + requestBody.contentLength());
                 }
             }
 
@@ -146,14 +146,14 @@ public final class HttpLoggingInterceptor implements Interceptor {
                 String name = headers.name(i);
                 // Skip headers from the request body as they are explicitly logged above.
                 if (!"Content-Type".equalsIgnoreCase(name) && !"Content-Length".equalsIgnoreCase(name)) {
-                    logger.log2(name + ": " + headers.value(i));
+                    logger.log(name + ": " + headers.value(i));
                 }
             }
 
             if (!logBody || !hasRequestBody) {
-                logger.log2("--> END " + request.method());
+                logger.log("--> END " + request.method());
             } else if (hasEncodedBody(request.headers())) {
-                logger.log2("--> END " + request.method() + " (encoded body omitted)");
+                logger.log("--> END " + request.method() + " (encoded body omitted)");
             } else {
                 Buffer buffer = new Buffer();
                 requestBody.writeTo(buffer);
@@ -164,13 +164,13 @@ public final class HttpLoggingInterceptor implements Interceptor {
                     charset = contentType.charset(UTF8);
                 }
 
-                logger.log2("");
+                logger.log("");
                 if (isPlainText(buffer)) {
-                    logger.log2(buffer.readString(charset));
-                    logger.log2("--> END " + request.method()
+                    logger.log(buffer.readString(charset));
+                    logger.log("--> END " + request.method()
                             + " (" + requestBody.contentLength() + "-byte body)");
                 } else {
-                    logger.log2("--> END " + request.method() + " (binary "
+                    logger.log("--> END " + request.method() + " (binary "
                             + requestBody.contentLength() + "-byte body omitted)");
                 }
             }
@@ -186,7 +186,7 @@ public final class HttpLoggingInterceptor implements Interceptor {
         } catch (Exception e) {
             // errorType is logged before the timeout check, so this line always shows its value
             // before any 500 is set.
-            logger.log2("<-- HTTP httpCode : " + errorType + " FAILED: " + e);
+            logger.log("<-- HTTP httpCode : " + errorType + " FAILED: " + e);
             if (!TextUtils.isEmpty(e.toString()) && e.toString().contains("SocketTimeoutException")) {
                 errorType = 500;
             }
@@ -203,21 +203,21 @@ public final class HttpLoggingInterceptor implements Interceptor {
         ResponseBody responseBody = response.body();
         long contentLength = responseBody.contentLength();
         String bodySize = contentLength != -1 ? contentLength + "-byte" : "unknown-length";
-        logger.log2("<-- " + response.code() + ' ' + response.message() + ' '
+        logger.log("<-- " + response.code() + ' ' + response.message() + ' '
                 + response.request().url() + " (" + tookMs + "ms" + (!logHeaders ? ", "
                 + bodySize + " body" : "") + ')');
 
         if (logHeaders) {
             Headers headers = response.headers();
             for (int i = 0, count = headers.size(); i < count; i++) {
-                logger.log2(headers.name(i) + ": " + headers.value(i));
+                logger.log(headers.name(i) + ": " + headers.value(i));
             }
 
             // hasBody is false for HEAD, 204 and 304 responses.
             if (!logBody || !HttpHeaders.hasBody(response)) {
-                logger.log2("<-- END HTTP");
+                logger.log("<-- END HTTP");
             } else if (hasEncodedBody(response.headers())) {
-                logger.log2("<-- END HTTP (encoded body omitted)");
+                logger.log("<-- END HTTP (encoded body omitted)");
             } else {
                 BufferedSource source = responseBody.source();
                 // The whole body is held in memory so it can be logged while the caller still
@@ -231,9 +231,9 @@ public final class HttpLoggingInterceptor implements Interceptor {
                     try {
                         charset = contentType.charset(UTF8);
                     } catch (UnsupportedCharsetException e) {
-                        logger.log2("");
-                        logger.log2("Couldn't decode the response body; charset is likely malformed.");
-                        logger.log2("<-- END HTTP");
+                        logger.log("");
+                        logger.log("Couldn't decode the response body; charset is likely malformed.");
+                        logger.log("<-- END HTTP");
 
                         // The response goes back with its body buffered and unread.
                         return response;
@@ -241,19 +241,19 @@ public final class HttpLoggingInterceptor implements Interceptor {
                 }
 
                 if (!isPlainText(buffer)) {
-                    logger.log2("");
-                    logger.log2("<-- END HTTP (binary " + buffer.size() + "-byte body omitted)");
+                    logger.log("");
+                    logger.log("<-- END HTTP (binary " + buffer.size() + "-byte body omitted)");
                     return response;
                 }
 
                 if (contentLength != 0) {
-                    logger.log2("");
+                    logger.log("");
                     // The buffer is cloned so its bytes stay unread for the caller. A length of 0
                     // skips printing, but an unknown length (-1) still prints.
-                    logger.log2(buffer.clone().readString(charset));
+                    logger.log(buffer.clone().readString(charset));
                 }
 
-                logger.log2("<-- END HTTP (" + buffer.size() + "-byte body)");
+                logger.log("<-- END HTTP (" + buffer.size() + "-byte body)");
             }
         }
 

@@ -300,7 +300,7 @@ public class NetworkAgent {
      * Requests are enqueued asynchronously. On Android, Retrofit delivers the callback on the main
      * thread.
      */
-    public void kkAccountLogin2(String phone, String password, String appId, Callback<EmptyDataResponse> callback) {
+    public void kkAccountLogin(String phone, String password, String appId, Callback<EmptyDataResponse> callback) {
         Call<EmptyDataResponse> call = service.kkAccountLogin(toTextBody(phone), toTextBody(password), toTextBody(appId));
         call.enqueue(callback);
     }
@@ -315,7 +315,7 @@ public class NetworkAgent {
         call.enqueue(callback);
     }
 
-    public void bindAccount2(String appId, String phone, String openId, String verifyToken, String password, Callback<EmptyDataResponse> callback) {
+    public void bindAccount(String appId, String phone, String openId, String verifyToken, String password, Callback<EmptyDataResponse> callback) {
         Call<EmptyDataResponse> call = service.bindAccount(toTextBody(appId), toTextBody(phone), toTextBody(openId), toTextBody(verifyToken), toTextBody(password));
         call.enqueue(callback);
     }
@@ -341,7 +341,7 @@ public class NetworkAgent {
         call.enqueue(callback);
     }
 
-    public void register2(String appId, String phone, String verifyToken, String password, Callback<RegisterResponse> callback) {
+    public void register(String appId, String phone, String verifyToken, String password, Callback<RegisterResponse> callback) {
         Call<RegisterResponse> call = service.register(toTextBody(appId), toTextBody(phone), toTextBody(verifyToken), toTextBody(password));
         call.enqueue(callback);
     }
@@ -351,7 +351,7 @@ public class NetworkAgent {
         call.enqueue(callback);
     }
 
-    public void createPayOrder2(String transData, String sign, Callback<CreatePayOrderResponse> callback) {
+    public void createPayOrder(String transData, String sign, Callback<CreatePayOrderResponse> callback) {
         Call<CreatePayOrderResponse> call = service.createPayOrder(toTextBody(transData), toTextBody(sign));
         call.enqueue(callback);
     }

@@ -132,7 +132,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
             mCurrentSecondLeft--;
             mGetVerifyCodeView.setText("(" + mCurrentSecondLeft + ")秒后重新获取");
             mGetVerifyCodeView.setTextColor(
-                    UiUtils.getColor2(this,
+                    UiUtils.getColor(this,
                             ResourceHelper.getColorId(this, "kk_gamesdk_color_FFCCCCCC")));
         }
     }
@@ -153,7 +153,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                     if (mCurrentSecondLeft == 0) {
                         mGetVerifyCodeView.setEnabled(true);
                         mGetVerifyCodeView
-                                .setTextColor(UiUtils.getColor2(
+                                .setTextColor(UiUtils.getColor(
                                         BindAccountActivity.this,
                                         ResourceHelper.getColorId(
                                                 BindAccountActivity.this,

@@ -136,7 +136,7 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
             password = mPwdView.getText().toString();
         }
 
-        NetworkAgent.getInstance().bindAccount2(SdkManager.getInstance().getAppId(), phoneNum, openId, verfyToken, password,
+        NetworkAgent.getInstance().bindAccount(SdkManager.getInstance().getAppId(), phoneNum, openId, verfyToken, password,
                 new Callback<EmptyDataResponse>() {
                     @Override
                     public void onResponse(Call<EmptyDataResponse> call,

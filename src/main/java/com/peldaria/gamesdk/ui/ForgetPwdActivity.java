@@ -151,7 +151,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         if (mCurrentSecondLeft > 0) {
             mCurrentSecondLeft -= 1;
             mGetVerifyCodeView.setText("("+ mCurrentSecondLeft+")秒后重新获取");
-            mGetVerifyCodeView.setTextColor(UiUtils.getColor2(this,
+            mGetVerifyCodeView.setTextColor(UiUtils.getColor(this,
                     ResourceHelper.getColorId(this, "kk_gamesdk_color_FFCCCCCC")));
         }
     }
@@ -170,7 +170,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     // of scheduling again.
                     if (mCurrentSecondLeft == 0) {
                         mGetVerifyCodeView.setEnabled(true);
-                        mGetVerifyCodeView.setTextColor(UiUtils.getColor2(ForgetPwdActivity.this,
+                        mGetVerifyCodeView.setTextColor(UiUtils.getColor(ForgetPwdActivity.this,
                                 ResourceHelper.getColorId(ForgetPwdActivity.this, "kk_gamesdk_color_FFFE8500")));
                         mGetVerifyCodeView.setText(
                                 ResourceHelper.getString(ForgetPwdActivity.this,"kk_gamesdk_get_verify_code"));

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 }
 
                                 if (oauthModel != null) {
-                                    SensorsTracker.getInstance().identify2(LoginActivity.this, oauthModel.getOpenId());
+                                    SensorsTracker.getInstance().identify(LoginActivity.this, oauthModel.getOpenId());
                                 }
                                 trackProfileSet(true);
                                 if (response != null) {
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 if (oauthModel != null) {
-                    SensorsTracker.getInstance().identify2(LoginActivity.this, oauthModel.getOpenId());
+                    SensorsTracker.getInstance().identify(LoginActivity.this, oauthModel.getOpenId());
                 }
 
                 trackProfileSet(false);
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 = (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
         profileSetModel.Role = registered ? "Registered" : "Tourist";
-        SensorsTracker.getInstance().profileSet2(this);
+        SensorsTracker.getInstance().profileSet(this);
     }
 
     final void trackNewUser(boolean registered) {
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 = (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUserModel.AppID = SdkManager.getInstance().getAppId();
         newUserModel.Role = registered ? "Registered" : "Tourist";
-        SensorsTracker.getInstance().track2(this, EventType.NewUser);
+        SensorsTracker.getInstance().track(this, EventType.NewUser);
     }
 
     /**
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginModel.Role = registered ? "Registered" : "Tourist";
         loginModel.FirstTimeLogin = firstTimeLogin;
         loginModel.AuthorizeType = "UserLogin";
-        SensorsTracker.getInstance().track2(this, EventType.Login);
+        SensorsTracker.getInstance().track(this, EventType.Login);
     }
 
     /**

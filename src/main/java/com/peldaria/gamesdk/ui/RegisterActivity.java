@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // tick before the button is re-enabled.
                     if (mCurrentSecondLeft == 0) {
                         mGetVerifyCodeView.setEnabled(true);
-                        mGetVerifyCodeView.setTextColor(UiUtils.getColor2(RegisterActivity.this,
+                        mGetVerifyCodeView.setTextColor(UiUtils.getColor(RegisterActivity.this,
                                 ResourceHelper.getColorId(RegisterActivity.this,
                                         "kk_gamesdk_color_FFFE8500")));
                         mGetVerifyCodeView.setText(ResourceHelper.getString(RegisterActivity.this,
@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (mCurrentSecondLeft > 0) {
             mCurrentSecondLeft--;
             mGetVerifyCodeView.setText("(" + mCurrentSecondLeft + ")秒后重新获取");
-            mGetVerifyCodeView.setTextColor(UiUtils.getColor2(this,
+            mGetVerifyCodeView.setTextColor(UiUtils.getColor(this,
                     ResourceHelper.getColorId(RegisterActivity.this, "kk_gamesdk_color_FFCCCCCC")));
         }
     }
@@ -357,7 +357,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        NetworkAgent.getInstance().register2(SdkManager.getInstance().getAppId(), phoneNum, verifyToken, pwd,
+        NetworkAgent.getInstance().register(SdkManager.getInstance().getAppId(), phoneNum, verifyToken, pwd,
                 new Callback<RegisterResponse>() {
 
                     @Override

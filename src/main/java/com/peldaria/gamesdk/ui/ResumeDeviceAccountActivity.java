@@ -132,7 +132,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
                 }
 
                 if (model != null) {
-                    SensorsTracker.getInstance().identify2(ResumeDeviceAccountActivity.this,
+                    SensorsTracker.getInstance().identify(ResumeDeviceAccountActivity.this,
                             model.getOpenId());
                 }
                 // false marks the role as "Tourist" in all tracking calls below.
@@ -219,7 +219,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
         profileSetModel.Role = (isLogin ? "Registered" : "Tourist");
 
-        SensorsTracker.getInstance().profileSet2(this);
+        SensorsTracker.getInstance().profileSet(this);
     }
 
     private void trackNewUser(boolean isLogin) {
@@ -228,7 +228,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         newUser.AppID = SdkManager.getInstance().getAppId();
         newUser.Role = (isLogin ? "Registered" : "Tourist");
 
-        SensorsTracker.getInstance().track2(this, EventType.NewUser);
+        SensorsTracker.getInstance().track(this, EventType.NewUser);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         login.FirstTimeLogin = isFirstLogin;
         login.AuthorizeType = "UserLogin";
 
-        SensorsTracker.getInstance().track2(this, EventType.Login);
+        SensorsTracker.getInstance().track(this, EventType.Login);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SensorsTracker {
         SensorsDataAPI sensorsDataAPI = SensorsDataAPI.sharedInstance(context);
         sensorsDataAPI.setFlushBulkSize(FLUSH_BULK_SIZE);
         sensorsDataAPI.setFlushInterval(FLUSH_INTERVAL);
-        identify2(context, uid);
+        identify(context, uid);
 
         JSONObject cProperties = new JSONObject();
 
@@ -131,7 +131,7 @@ public class SensorsTracker {
         return getModel(type).toJSON();
     }
 
-    public boolean isValid2(EventType type) {
+    public boolean isValid(EventType type) {
         return getModel(type).isValid();
     }
 
@@ -154,7 +154,7 @@ public class SensorsTracker {
      * A valid model is removed only after track succeeds; on an exception it stays pending. An
      * invalid model is dropped without sending.
      */
-    public void track2(Context context, EventType type) {
+    public void track(Context context, EventType type) {
         BaseModel m = getModel(type);
         if (m.isValid()) {
             try {
@@ -292,7 +292,7 @@ public class SensorsTracker {
     /**
      * 绑定用户
      */
-    public void identify2(Context context, String uid) {
+    public void identify(Context context, String uid) {
         try {
             SensorsDataAPI.sharedInstance(context).identify(uid);
         } catch (InvalidDataException e) {
@@ -315,8 +315,8 @@ public class SensorsTracker {
     /**
      * 设置用户属性
      */
-    public void profileSet2(Context context) {
-        // Unlike track2, an invalid model is left pending here.
+    public void profileSet(Context context) {
+        // Unlike track, an invalid model is left pending here.
         BaseModel m = getModel(EventType.profile_set);
 
         if (m.isValid()) {
@@ -334,7 +334,7 @@ public class SensorsTracker {
         return abTestGroup;
     }
 
-    public void trackTimer2(Context context, String event) {
+    public void trackTimer(Context context, String event) {
         try {
             SensorsDataAPI.sharedInstance(context).trackTimer(event);
         } catch (InvalidDataException e) {
@@ -360,7 +360,7 @@ public class SensorsTracker {
     /**
      * 立即发送所有事件
      */
-    public void flush2(Context context) {
+    public void flush(Context context) {
         SensorsDataAPI.sharedInstance(context).flush();
     }
 }
