@@ -102,7 +102,7 @@ public class AibeiManager {
                         try {
                             // The secret value is parsed and RSA-decrypted into JSON. Any
                             // exception here falls through to the 90002 report below.
-                            String secretValue = new String(CreatePayOrderResponse.parseRSAValue(createPayOrderResponse.getSecret_value()));
+                            String secretValue = new String(CreatePayOrderResponse.parseRSAValue(createPayOrderResponse.getData_secret()));
                             String json = RsaUtils.decrypt(secretValue);
 
                             if (!TextUtils.isEmpty(json)) {

@@ -268,7 +268,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
                                 return;
                             }
                             BindAccountPwdActivity.startActivity(BindAccountActivity.this, phoneCopy, openIdCopy,
-                                    reponse.is_register(), reponse.getVeryfy_token());
+                                    reponse.is_register(), reponse.getVerify_token());
                             // Finishing keeps this screen out of the back stack once the password
                             // step opens.
                             finish();

@@ -271,7 +271,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The token from verification authorizes the reset; the phone number is read from
                 // the field again.
-                resetPwd(body.getVeryfy_token());
+                resetPwd(body.getVerify_token());
             }
 
             @Override

@@ -303,7 +303,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 dismissProgress();
                                 return;
                             }
-                            mVerifyToken = veryfyCodeResponse.getVeryfy_token();
+                            mVerifyToken = veryfyCodeResponse.getVerify_token();
                             register(mVerifyToken);
                         } else {
                             dismissProgress();

@@ -65,8 +65,7 @@ public class OauthResultModel extends BaseModel implements Serializable {
         if (oauthResponse == null) {
             return oauth;
         }
-        // The source getter is spelled getAcces_token and reads the access_token field.
-        oauth.setAccessToken(oauthResponse.getAcces_token());
+        oauth.setAccessToken(oauthResponse.getAccess_token());
         oauth.setOpenId(oauthResponse.getOpen_id());
         // The device-login flag comes from the caller, not from the response.
         oauth.setDeviceLogin(isDeviceLogin);

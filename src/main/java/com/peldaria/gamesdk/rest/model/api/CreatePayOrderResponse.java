@@ -11,14 +11,11 @@ public class CreatePayOrderResponse extends BaseModel {
 
     private String data_secret;                     // 密钥
 
-    /**
-     * Accessor names say secret_value but read and write the data_secret field.
-     */
-    public String getSecret_value() {
+    public String getData_secret() {
         return data_secret;
     }
 
-    public void setSecret_value(String data_secret) {
+    public void setData_secret(String data_secret) {
         this.data_secret = data_secret;
     }
 

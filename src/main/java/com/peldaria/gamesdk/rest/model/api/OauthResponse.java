@@ -50,14 +50,11 @@ public class OauthResponse extends BaseModel implements Serializable {
         this.open_id = open_id;
     }
 
-    /**
-     * Getter and setter are spelled acces but map to access_token.
-     */
-    public String getAcces_token() {
+    public String getAccess_token() {
         return access_token;
     }
 
-    public void setAcces_token(String access_token) {
+    public void setAccess_token(String access_token) {
         this.access_token = access_token;
     }
 

@@ -4,9 +4,6 @@ import com.peldaria.gamesdk.rest.model.BaseModel;
 
 public class VeryfyCodeResponse extends BaseModel {
 
-    /**
-     * The field is spelled verify_token while the accessors keep the veryfy spelling.
-     */
     private String verify_token;
     private boolean is_register;
 
@@ -18,11 +15,11 @@ public class VeryfyCodeResponse extends BaseModel {
         this.is_register = is_register;
     }
 
-    public String getVeryfy_token() {
+    public String getVerify_token() {
         return verify_token;
     }
 
-    public void setVeryfy_token(String verify_token) {
+    public void setVerify_token(String verify_token) {
         this.verify_token = verify_token;
     }
 }
