@@ -22,6 +22,7 @@ import com.peldaria.gamesdk.tracker.entity.ProfileSetModel;
 import com.peldaria.gamesdk.ui.LoginActivity;
 import com.peldaria.gamesdk.ui.ResumeDeviceAccountActivity;
 import com.peldaria.gamesdk.util.DeviceUtils;
+import com.peldaria.gamesdk.util.ErrorHandler.ErrorCode;
 
 /**
  * Entry point of the SDK. init sets up device info, the network client and tracking. addAccount
@@ -141,7 +142,7 @@ public class KKAgent {
                         public void onFailure(Exception e, int code) {
                             // A 401 clears the account, calls onRemoveAccount and opens the login
                             // page. Any other code is passed unchanged to onFailure.
-                            if (code == 401) {
+                            if (code == ErrorCode.CODE_UNAUTHORIZED) {
                                 SdkManager.getInstance().clearLoginInfo(activity);
                                 if (SdkManager.getInstance().getResultCallBack() != null) {
                                     SdkManager.getInstance().getResultCallBack().onRemoveAccount();
@@ -213,7 +214,7 @@ public class KKAgent {
         // context. Its fields must therefore be set before profileSet or track runs.
         ProfileSetModel profileSetModel = (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
-        profileSetModel.Role = registered ? "Registered" : "Tourist";
+        profileSetModel.Role = registered ? ProfileSetModel.ROLE_REGISTERED : ProfileSetModel.ROLE_TOURIST;
         SensorsTracker.getInstance().profileSet(context);
     }
 
@@ -226,7 +227,7 @@ public class KKAgent {
     private void trackNewUser(Context context, boolean registered) {
         NewUserModel newUserModel = (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUserModel.AppID = SdkManager.getInstance().getAppId();
-        newUserModel.Role = registered ? "Registered" : "Tourist";
+        newUserModel.Role = registered ? NewUserModel.ROLE_REGISTERED : NewUserModel.ROLE_TOURIST;
         SensorsTracker.getInstance().track(context, EventType.NewUser);
     }
 
@@ -238,9 +239,9 @@ public class KKAgent {
     private void trackLogin(Context context, boolean firstTimeLogin, boolean registered) {
         LoginModel loginModel = (LoginModel) SensorsTracker.getInstance().getModel(EventType.Login);
         loginModel.AppID = SdkManager.getInstance().getAppId();
-        loginModel.Role = registered ? "Registered" : "Tourist";
+        loginModel.Role = registered ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST;
         loginModel.FirstTimeLogin = firstTimeLogin;
-        loginModel.AuthorizeType = "UserLogin";
+        loginModel.AuthorizeType = LoginModel.AUTHORIZE_LOGIN;
         SensorsTracker.getInstance().track(context, EventType.Login);
     }
 

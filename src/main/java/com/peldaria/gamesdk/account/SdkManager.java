@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.peldaria.gamesdk.OauthResultCallBack;
 import com.peldaria.gamesdk.util.DeviceUtils;
 import com.peldaria.gamesdk.util.ErrorHandler;
+import com.peldaria.gamesdk.util.ErrorHandler.ErrorCode;
 import com.peldaria.gamesdk.util.AppUtils;
 import com.peldaria.gamesdk.rest.NetworkAgent;
 import com.peldaria.gamesdk.rest.model.OauthResultModel;
@@ -80,7 +81,7 @@ public class SdkManager {
                 // A null context is treated like an empty body: failure with code 90001, before
                 // the body is read.
                 if (context == null || response == null || response.body() == null) {
-                    callback.onFailure(new Exception("null response"), 90001);
+                    callback.onFailure(new Exception("null response"), ErrorCode.CODE_90001);
                 } else {
                     EmptyDataResponse resp = response.body();
                     // On a server-reported error, the code comes from the body's internal code
@@ -99,7 +100,7 @@ public class SdkManager {
                     return;
                 }
 
-                callback.onFailure(new Exception(t.toString()), 90001);
+                callback.onFailure(new Exception(t.toString()), ErrorCode.CODE_90001);
             }
 
         });
@@ -113,12 +114,12 @@ public class SdkManager {
                 // Checked first, so an invalid activity fails with 90001 even when the response is
                 // good. A non-Activity context skips this check.
                 if (context instanceof Activity && AppUtils.isActivityInvalid((Activity) context)) {
-                    callback.onFailure(new Exception("activity is finishing"), 90001);
+                    callback.onFailure(new Exception("activity is finishing"), ErrorCode.CODE_90001);
                     return;
                 }
 
                 if (context == null || response == null || response.body() == null) {
-                    callback.onFailure(new Exception("null response"), 90001);
+                    callback.onFailure(new Exception("null response"), ErrorCode.CODE_90001);
                 } else {
                     OauthResponse resp = response.body();
                     if (ErrorHandler.hasError(context, response)) {
@@ -135,7 +136,7 @@ public class SdkManager {
                     return;
                 }
 
-                callback.onFailure(new Exception(t.toString()), 90001);
+                callback.onFailure(new Exception(t.toString()), ErrorCode.CODE_90001);
             }
 
         });
@@ -148,12 +149,12 @@ public class SdkManager {
             @Override
             public void onResponse(Call<OauthResponse> call, Response<OauthResponse> response) {
                 if (context instanceof Activity && AppUtils.isActivityInvalid((Activity) context)) {
-                    callback.onFailure(new Exception("activity is finishing"), 90001);
+                    callback.onFailure(new Exception("activity is finishing"), ErrorCode.CODE_90001);
                     return;
                 }
 
                 if (context == null || response == null || response.body() == null) {
-                    callback.onFailure(new Exception("null response"), 90001);
+                    callback.onFailure(new Exception("null response"), ErrorCode.CODE_90001);
                 } else {
                     OauthResponse resp = response.body();
                     if (ErrorHandler.hasError(context, response)) {
@@ -170,7 +171,7 @@ public class SdkManager {
                     return;
                 }
 
-                callback.onFailure(new Exception(t.toString()), 90001);
+                callback.onFailure(new Exception(t.toString()), ErrorCode.CODE_90001);
             }
 
         });

@@ -12,6 +12,7 @@ import com.peldaria.gamesdk.device.ResourceHelper;
 import com.peldaria.gamesdk.account.SdkManager;
 import com.peldaria.gamesdk.util.DeviceUtils;
 import com.peldaria.gamesdk.util.ErrorHandler;
+import com.peldaria.gamesdk.util.ErrorHandler.ErrorCode;
 import com.peldaria.gamesdk.util.UiUtils;
 import com.peldaria.gamesdk.util.AppUtils;
 import com.peldaria.gamesdk.util.JsonUtils;
@@ -79,7 +80,7 @@ public class AibeiManager {
                 if (AppUtils.isActivityInvalid(activity)) {
                     dismissProgress();
                     if (payCallback != null) {
-                        payCallback.onPayResult(90002, "", "示例创建订单失败");
+                        payCallback.onPayResult(ErrorCode.CODE_90002, "", "示例创建订单失败");
                     }
 
                     return;
@@ -87,10 +88,10 @@ public class AibeiManager {
 
                 // Code 7004 is handled before the general error check. It reports 7004, shows a
                 // toast and opens the bind page with the stored openId.
-                if (response != null && response.body() != null && response.body().internalCode == 7004) {
+                if (response != null && response.body() != null && response.body().internalCode == ErrorCode.CODE_7004) {
                     dismissProgress();
                     if (payCallback != null) {
-                        payCallback.onPayResult(7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
+                        payCallback.onPayResult(ErrorCode.CODE_7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
                     }
                     UiUtils.showToast(activity, ResourceHelper.getString(activity, "kk_gamesdk_toast_device_account_pay_error"));
                     showBindAccountPage(activity);
@@ -126,19 +127,19 @@ public class AibeiManager {
                     // yields no model.
                     dismissProgress();
                     if (payCallback != null) {
-                        if (response.body() != null && response.body().internalCode == 7004) {
-                            payCallback.onPayResult(7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
+                        if (response.body() != null && response.body().internalCode == ErrorCode.CODE_7004) {
+                            payCallback.onPayResult(ErrorCode.CODE_7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
                         } else {
-                            payCallback.onPayResult(90002, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
+                            payCallback.onPayResult(ErrorCode.CODE_90002, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
                         }
                     }
                 } else {
                     dismissProgress();
                     if (payCallback != null) {
-                        if (response != null && response.body() != null && response.body().internalCode == 7004) {
-                            payCallback.onPayResult(7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
+                        if (response != null && response.body() != null && response.body().internalCode == ErrorCode.CODE_7004) {
+                            payCallback.onPayResult(ErrorCode.CODE_7004, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
                         } else {
-                            payCallback.onPayResult(90002, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
+                            payCallback.onPayResult(ErrorCode.CODE_90002, "", ResourceHelper.getString(activity, "kk_gamesdk_error_code_900002"));
                         }
                     }
                 }
@@ -148,7 +149,7 @@ public class AibeiManager {
             public void onFailure(Call<CreatePayOrderResponse> call, Throwable t) {
                 dismissProgress();
                 if (payCallback != null) {
-                    payCallback.onPayResult(90002, "", "示例创建订单失败");
+                    payCallback.onPayResult(ErrorCode.CODE_90002, "", "示例创建订单失败");
                 }
             }
 

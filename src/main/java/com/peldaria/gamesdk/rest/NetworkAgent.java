@@ -19,6 +19,7 @@ import com.peldaria.gamesdk.rest.model.api.EmptyDataResponse;
 import com.peldaria.gamesdk.rest.model.api.OauthResponse;
 import com.peldaria.gamesdk.rest.model.api.RegisterResponse;
 import com.peldaria.gamesdk.rest.model.api.VeryfyCodeResponse;
+import com.peldaria.gamesdk.util.ErrorHandler.ErrorCode;
 import com.peldaria.gamesdk.util.JsonUtils;
 import com.peldaria.gamesdk.util.Logger;
 
@@ -131,7 +132,7 @@ public class NetworkAgent {
                             // the payload. The data object is returned with the status copied in,
                             // so {"code":200,"data":{"uid":5}} becomes
                             // {"uid":5,"internalCode":200}. The parsed tree is changed in place.
-                            if (code == 200 && jsonObject.has("data") && jsonObject.get("data").isJsonObject()) {
+                            if (code == ErrorCode.CODE_OK && jsonObject.has("data") && jsonObject.get("data").isJsonObject()) {
                                 mainData = jsonObject.getAsJsonObject("data");
                                 mainData.add("internalCode", jsonObject.get("code"));
                             } else {
@@ -195,7 +196,7 @@ public class NetworkAgent {
 
             // Cookies are taken from 200 responses only, so other statuses leave the stored
             // session as it is.
-            if (response.code() == 200) {
+            if (response.code() == ErrorCode.CODE_OK) {
                 storeCookies(response);
             }
 

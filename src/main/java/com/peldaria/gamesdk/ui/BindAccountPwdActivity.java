@@ -163,7 +163,7 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
 
                                             // The broadcast goes out before the account is saved
                                             // and before this screen finishes.
-                                            sendBroadcast(new Intent("com.peldaria.gamesdk.finish"));
+                                            sendBroadcast(new Intent(ResumeDeviceAccountActivity.ACTION_FINISH_SELF));
 
                                             // The account is saved even when no account listener
                                             // is set.
@@ -235,7 +235,7 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
         }
         // Forwards the open ID. This screen then finishes, so it does not stay under the
         // forgot-password screen.
-        ForgetPwdActivity.startActivity(this, 1, openId);
+        ForgetPwdActivity.startActivity(this, ForgetPwdActivity.FROM_BIND, openId);
         finish();
     }
 }

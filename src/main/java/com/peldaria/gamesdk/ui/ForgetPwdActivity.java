@@ -53,7 +53,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     public static void startActivity(Context context, int from, String openId) {
         Intent intent =  new Intent(context, ForgetPwdActivity.class);
         intent.putExtra(KEY_FROM, from);
-        intent.putExtra("key_bind_account_open_id", openId);
+        intent.putExtra(BindAccountActivity.KEY_OPENID, openId);
         context.startActivity(intent);
     }
 
@@ -325,7 +325,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 } else if (from == FROM_BIND){
                     String openId = "";
                     if (getIntent() != null) {
-                        openId = getIntent().getStringExtra("key_bind_account_open_id");
+                        openId = getIntent().getStringExtra(BindAccountActivity.KEY_OPENID);
                     }
                     BindAccountActivity.startActivity( ForgetPwdActivity.this, openId);
                 }

@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ProfileSetModel profileSetModel
                 = (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
-        profileSetModel.Role = registered ? "Registered" : "Tourist";
+        profileSetModel.Role = registered ? ProfileSetModel.ROLE_REGISTERED : ProfileSetModel.ROLE_TOURIST;
         SensorsTracker.getInstance().profileSet(this);
     }
 
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         NewUserModel newUserModel
                 = (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUserModel.AppID = SdkManager.getInstance().getAppId();
-        newUserModel.Role = registered ? "Registered" : "Tourist";
+        newUserModel.Role = registered ? NewUserModel.ROLE_REGISTERED : NewUserModel.ROLE_TOURIST;
         SensorsTracker.getInstance().track(this, EventType.NewUser);
     }
 
@@ -324,9 +324,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         LoginModel loginModel
                 = (LoginModel) SensorsTracker.getInstance().getModel(EventType.Login);
         loginModel.AppID = SdkManager.getInstance().getAppId();
-        loginModel.Role = registered ? "Registered" : "Tourist";
+        loginModel.Role = registered ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST;
         loginModel.FirstTimeLogin = firstTimeLogin;
-        loginModel.AuthorizeType = "UserLogin";
+        loginModel.AuthorizeType = LoginModel.AUTHORIZE_LOGIN;
         SensorsTracker.getInstance().track(this, EventType.Login);
     }
 
@@ -335,7 +335,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     final void saLogLogin(OauthResultModel om, boolean isRegistered, boolean isNewUser) {
         NetworkAgent.getInstance().reportSaLogin(SdkManager.getInstance().getAppId(), om.getOpenId(),
-                isRegistered ? "Registered" : "Tourist", "UserLogin", isNewUser, new Callback<EmptyDataResponse>() {
+                isRegistered ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST, LoginModel.AUTHORIZE_LOGIN,
+                isNewUser, new Callback<EmptyDataResponse>() {
                     @Override
                     public void onResponse(Call<EmptyDataResponse> call, Response<EmptyDataResponse> response) {
 

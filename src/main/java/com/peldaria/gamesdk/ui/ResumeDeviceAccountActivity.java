@@ -57,12 +57,12 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     private BroadcastReceiver mFinishReceiver;
 
     /**
-     * The openId travels under "key_bind_account_open_id" and is handed on to BindAccountActivity
-     * by bindAccount.
+     * The openId travels under BindAccountActivity.KEY_OPENID and is handed on to
+     * BindAccountActivity by bindAccount.
      */
     public static void startActivity(Context context, String openId) {
         Intent startIntent = new Intent(context, ResumeDeviceAccountActivity.class);
-        startIntent.putExtra("key_bind_account_open_id", openId);
+        startIntent.putExtra(BindAccountActivity.KEY_OPENID, openId);
         context.startActivity(startIntent);
     }
 
@@ -174,8 +174,8 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         // openId is "" only when getIntent() returns null. A launch without the extra passes null
         // on.
         if (getIntent() != null) {
-            openId = getIntent().getStringExtra("key_bind_account_open_id");
-            showLoginIntent.putExtra("key_bind_account_open_id", openId);
+            openId = getIntent().getStringExtra(BindAccountActivity.KEY_OPENID);
+            showLoginIntent.putExtra(BindAccountActivity.KEY_OPENID, openId);
         }
         BindAccountActivity.startActivity(this, openId);
     }
@@ -217,7 +217,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         ProfileSetModel profileSetModel =
                 (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
-        profileSetModel.Role = (isLogin ? "Registered" : "Tourist");
+        profileSetModel.Role = (isLogin ? ProfileSetModel.ROLE_REGISTERED : ProfileSetModel.ROLE_TOURIST);
 
         SensorsTracker.getInstance().profileSet(this);
     }
@@ -226,7 +226,7 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         NewUserModel newUser =
                 (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUser.AppID = SdkManager.getInstance().getAppId();
-        newUser.Role = (isLogin ? "Registered" : "Tourist");
+        newUser.Role = (isLogin ? NewUserModel.ROLE_REGISTERED : NewUserModel.ROLE_TOURIST);
 
         SensorsTracker.getInstance().track(this, EventType.NewUser);
     }
@@ -237,9 +237,9 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     private void trackLogin(boolean isFirstLogin, boolean isLogin) {
         LoginModel login = (LoginModel) SensorsTracker.getInstance().getModel(EventType.Login);
         login.AppID = SdkManager.getInstance().getAppId();
-        login.Role = (isLogin ? "Registered" : "Tourist");
+        login.Role = (isLogin ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST);
         login.FirstTimeLogin = isFirstLogin;
-        login.AuthorizeType = "UserLogin";
+        login.AuthorizeType = LoginModel.AUTHORIZE_LOGIN;
 
         SensorsTracker.getInstance().track(this, EventType.Login);
     }
@@ -249,8 +249,8 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
      */
     private void saLogLogin(OauthResultModel response, boolean isLogin, boolean isFirstLogin) {
         NetworkAgent.getInstance().reportSaLogin(SdkManager.getInstance().getAppId(),
-                response.getOpenId(), isLogin ? "Registered" : "Tourist", "UserLogin",
-                isFirstLogin, new Callback<EmptyDataResponse>() {
+                response.getOpenId(), isLogin ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST,
+                LoginModel.AUTHORIZE_LOGIN, isFirstLogin, new Callback<EmptyDataResponse>() {
 
                     @Override
                     public void onResponse(Call<EmptyDataResponse> call,

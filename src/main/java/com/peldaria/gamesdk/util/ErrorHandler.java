@@ -65,9 +65,9 @@ public class ErrorHandler {
         if (context == null || response == null)
             return true;
         if (checkHTTPStatus) {
-            return response.code() != 200;
+            return response.code() != ErrorCode.CODE_OK;
         } else {
-            if (response.code() == 200) {
+            if (response.code() == ErrorCode.CODE_OK) {
                 return ErrorHandler.showErrorMessage(context, errorView, ((BaseModel) response.body()).internalCode);
             } else {
                 return ErrorHandler.showErrorMessage(context, errorView, response.code());

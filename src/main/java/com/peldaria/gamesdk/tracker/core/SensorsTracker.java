@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.peldaria.gamesdk.tracker.EventType;
+import com.peldaria.gamesdk.tracker.common.TrackerConstants;
 import com.peldaria.gamesdk.tracker.entity.BaseModel;
 import com.peldaria.gamesdk.tracker.entity.EventModel;
 import com.peldaria.gamesdk.tracker.entity.StableStatusModel;
@@ -30,7 +31,7 @@ public class SensorsTracker {
      */
     private final static int FLUSH_INTERVAL = 10 * 60 * 1000;   // 10 min
 
-    private String project = "game_cooperation"; // 线上项目
+    private String project = TrackerConstants.GAME_COOPERATION_PROJECT; // 线上项目
     /**
      * -1 means init has not computed a group, and attachProperties then omits abtest_group.
      */
@@ -53,16 +54,16 @@ public class SensorsTracker {
 
     private String getSaUrl(boolean isSChema) {
         if (isSChema) {
-            return "https://sa.tracker.example/sa?project=" + project;
+            return TrackerConstants.SA_SECURE_URL + project;
         }
-        return "http://sa.tracker.example:8106/sa?project=" + project;
+        return TrackerConstants.SA_URL + project;
     }
 
     private String getConfigUrl(boolean isSchema) {
         if (isSchema) {
-            return "https://sa.tracker.example/config/?project=" + project;
+            return TrackerConstants.SA_SECURE_CONFIG_URL + project;
         }
-        return "http://sa.tracker.example:8106/config/?project=" + project;
+        return TrackerConstants.SA_CONFIG_URL + project;
     }
 
     /**
@@ -78,7 +79,8 @@ public class SensorsTracker {
             isTestProject = isDebug[0];
         }
         // project must be set before the URL builders run, because both URLs embed it.
-        project = isTestProject ? "game_cooperation_test" : "game_cooperation";
+        project = isTestProject ? TrackerConstants.GAME_COOPERATION_TEST_PROJECT
+                : TrackerConstants.GAME_COOPERATION_PROJECT;
         // The first call creates the shared instance with the URLs; later one-argument calls
         // return that same instance. init always passes true, so the HTTPS addresses are used.
         SensorsDataAPI.sharedInstance(
@@ -173,8 +175,8 @@ public class SensorsTracker {
         EventModel e = buildEvent(properties, distinctId, originalId);
         String ret = attachProperties(e.toJSON());
         byte[] bytes = ret.getBytes();
-        // Flags 10 are URL_SAFE (8) plus NO_WRAP (2): output uses - and _ and has no line breaks.
-        String s = Base64.encodeToString(bytes, 10);
+        // URL_SAFE plus NO_WRAP: output uses - and _ and has no line breaks.
+        String s = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
         return s;
     }
 
@@ -184,7 +186,7 @@ public class SensorsTracker {
         e.original_id = originalId;
         // Timestamp is taken when the event is encoded, not when its properties were filled.
         e.time = System.currentTimeMillis();
-        e.type = "track";
+        e.type = TrackerConstants.TRACK;
         e.event = properties.getEventKey();
         e.project = project;
         e.properties = properties;
