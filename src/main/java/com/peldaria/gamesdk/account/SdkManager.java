@@ -64,9 +64,9 @@ public class SdkManager {
         if (LoginType.KK_ACCOUNT.equals(loginType)) {
             // The app id comes from the shared static field, so call setAppId before logging in or
             // null is passed.
-            loginWithKkAccount(context, getInstance().getAppId(), callback);
+            loginWithKkAccount(context, getAppId(), callback);
         } else if (LoginType.DEVICE_ACCOUNT.equals(loginType)) {
-            loginWithDeviceAccount(context, getInstance().getAppId(), callback);
+            loginWithDeviceAccount(context, getAppId(), callback);
         }
 
     }

@@ -115,8 +115,7 @@ public class DeviceInfo {
         }
         // sdkDeviceId is "S:" plus ANDROID_ID, unhashed. If ANDROID_ID is null, it becomes
         // "S:null".
-        String hashInputImei = "S:" + androidId;
-        sdkDeviceId = hashInputImei;
+        sdkDeviceId = "S:" + androidId;
     }
 
     private static void loadTelephonyInfo(Context context) {

@@ -30,10 +30,9 @@ public class ResourceHelper {
      * printed, not thrown.
      */
     public static int getResourceId(Context context, String type, String name) {
-        int id;
+        int id = 0;
         //获取包名
         String packageName = context.getPackageName();
-        id = 0;
         try {
             //从R文件中获取内部类class
             @SuppressWarnings("rawtypes")
@@ -58,7 +57,7 @@ public class ResourceHelper {
             if (layoutCls != null) {
                 Field fId = layoutCls.getField(name);
                 // The field is static, so the object passed to getInt is ignored.
-                id = (Integer) fId.getInt(layoutCls);
+                id = fId.getInt(layoutCls);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

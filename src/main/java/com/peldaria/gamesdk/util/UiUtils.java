@@ -121,7 +121,7 @@ public final class UiUtils {
         // lock again, which Java allows because monitors are reentrant.
         String text = context.getResources().getString(resId);
         if (!TextUtils.isEmpty(text)) {
-            showToast(context, text.toString());
+            showToast(context, text);
         }
     }
 

@@ -93,15 +93,10 @@ public class SensorsTracker {
         sensorsDataAPI.setFlushInterval(FLUSH_INTERVAL);
         identify(context, uid);
 
-        JSONObject cProperties = new JSONObject();
-
         /******************** AB Test *******************************/
         UUID id = UUID.nameUUIDFromBytes(uid.getBytes());
-        int hashCodeFromUUID;
-        hashCodeFromUUID = id.hashCode();
         // Remainder first, then abs, gives 0..99; for example hashCode -1234 gives -34, then 34.
-        hashCodeFromUUID = Math.abs(hashCodeFromUUID % 100);
-        abTestGroup = hashCodeFromUUID;
+        abTestGroup = Math.abs(id.hashCode() % 100);
     }
 
     public synchronized int getPendingCount() {
@@ -176,8 +171,7 @@ public class SensorsTracker {
         String ret = attachProperties(e.toJSON());
         byte[] bytes = ret.getBytes();
         // URL_SAFE plus NO_WRAP: output uses - and _ and has no line breaks.
-        String s = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
-        return s;
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     private EventModel buildEvent(BaseModel properties, String distinctId, String originalId) {
@@ -200,7 +194,7 @@ public class SensorsTracker {
         try {
             JSONObject obj = new JSONObject(metaData);
             // Fetching StableStatus adds an empty one to the pending list if none exists yet.
-            StableStatusModel s = (StableStatusModel) getInstance().getModel(EventType.StableStatus);
+            StableStatusModel s = (StableStatusModel) getModel(EventType.StableStatus);
 
             if (obj.isNull("properties")) {
                 return metaData;
@@ -353,7 +347,7 @@ public class SensorsTracker {
     }
 
     public void setNetworkType(String networkType) {
-        StableStatusModel s = (StableStatusModel) getInstance().getModel(EventType.StableStatus);
+        StableStatusModel s = (StableStatusModel) getModel(EventType.StableStatus);
         // Case-sensitive: only the exact string WIFI sets $wifi true.
         s.$wifi = "WIFI".equals(networkType);
         s.$network_type = networkType;

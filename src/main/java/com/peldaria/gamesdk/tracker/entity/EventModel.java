@@ -25,9 +25,8 @@ public class EventModel implements Parcelable {
      */
     public BaseModel properties;//事件的具体属性
 
-    public static com.peldaria.gamesdk.tracker.entity.EventModel newInstance() {
-        com.peldaria.gamesdk.tracker.entity.EventModel model = new com.peldaria.gamesdk.tracker.entity.EventModel();
-        return model;
+    public static EventModel newInstance() {
+        return new EventModel();
     }
 
     /**
@@ -51,15 +50,15 @@ public class EventModel implements Parcelable {
         project = in.readString();
     }
 
-    public static final Creator<com.peldaria.gamesdk.tracker.entity.EventModel> CREATOR = new Creator<com.peldaria.gamesdk.tracker.entity.EventModel>() {
+    public static final Creator<EventModel> CREATOR = new Creator<EventModel>() {
         @Override
-        public com.peldaria.gamesdk.tracker.entity.EventModel createFromParcel(Parcel in) {
-            return new com.peldaria.gamesdk.tracker.entity.EventModel(in);
+        public EventModel createFromParcel(Parcel in) {
+            return new EventModel(in);
         }
 
         @Override
-        public com.peldaria.gamesdk.tracker.entity.EventModel[] newArray(int size) {
-            return new com.peldaria.gamesdk.tracker.entity.EventModel[size];
+        public EventModel[] newArray(int size) {
+            return new EventModel[size];
         }
     };
 

@@ -20,8 +20,8 @@ public class StableStatusModel extends BaseModel {
     public String $app_version;//应用版本号
     public String $manufacturer;//设备厂商
     public String $model;//手机型号
-    public int $screen_width = TrackerConstants.DEFAULT_INT_VALUE;;//屏幕宽度
-    public int $screen_height = TrackerConstants.DEFAULT_INT_VALUE;;//屏幕高度
+    public int $screen_width = TrackerConstants.DEFAULT_INT_VALUE;//屏幕宽度
+    public int $screen_height = TrackerConstants.DEFAULT_INT_VALUE;//屏幕高度
 
     public String $country;//国家
     public String $province;//省份
@@ -34,7 +34,7 @@ public class StableStatusModel extends BaseModel {
     /**
      * Separate from the inherited abtest_group; both fields are serialized.
      */
-    public int s_abtest_group = TrackerConstants.DEFAULT_INT_VALUE;;//试验组
+    public int s_abtest_group = TrackerConstants.DEFAULT_INT_VALUE;//试验组
 
 
 
