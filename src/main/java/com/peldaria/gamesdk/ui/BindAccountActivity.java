@@ -72,11 +72,11 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
 
         // Handler on the main looper, so ticks can update views directly.
         mHandler = new CountDownHandler(getMainLooper());
-        mVerfyCodeView = (EditText) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_phone_verify_code_view"));
-        mPhoneView = (EditText) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_phone_num_veiw"));
-        mBackView = (ImageView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_back_view"));
-        mGetVerifyCodeView = (TextView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_press_bind_phone_verify_code_veiw"));
-        mNextStepView = (TextView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_next_step"));
+        mVerfyCodeView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_phone_verify_code_view"));
+        mPhoneView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_phone_num_veiw"));
+        mBackView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_back_view"));
+        mGetVerifyCodeView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_press_bind_phone_verify_code_veiw"));
+        mNextStepView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_next_step"));
 
         mBackView.setOnClickListener(this);
         mGetVerifyCodeView.setOnClickListener(this);

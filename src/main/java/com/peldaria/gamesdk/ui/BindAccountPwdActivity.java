@@ -60,12 +60,12 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
 
         setContentView(ResourceHelper.getLayoutId(this, "kk_gamesdk_bind_account_pwd_activity"));
-        mPwdView = (EditText) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_edit_bind_pwd_view"));
-        mDescView = (TextView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_account_pwd_view"));
+        mPwdView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_edit_bind_pwd_view"));
+        mDescView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_account_pwd_view"));
 
-        mBackView = (ImageView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_pwd_back_view"));
-        mBindView = (TextView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_do_bind_view"));
-        mForgetPwdView = (TextView) findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_forget_pwd_view"));
+        mBackView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_bind_pwd_back_view"));
+        mBindView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_do_bind_view"));
+        mForgetPwdView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_forget_pwd_view"));
 
         mBackView.setOnClickListener(this);
         mBindView.setOnClickListener(this);

@@ -87,12 +87,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private RelativeLayout mUserAgreementView;
 
     private void initViews() {
-        mPwdView = (EditText) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_pwd_view"));
-        mVeryfyCodeView = (EditText) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_verify_code_view"));
-        mPhoneView = (EditText) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_num_veiw"));
-        mBackView = (ImageView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_register_back_view"));
-        mGetVerifyCodeView = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_press_phone_verify_code_veiw"));
-        mSubmit = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_register_result_view"));
+        mPwdView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_pwd_view"));
+        mVeryfyCodeView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_verify_code_view"));
+        mPhoneView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_num_veiw"));
+        mBackView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_register_back_view"));
+        mGetVerifyCodeView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_press_phone_verify_code_veiw"));
+        mSubmit = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_phone_register_result_view"));
         mTitleView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_register_desc_view"));
         mUserAgreementView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_user_agreement_view_layout"));
         mUserAgreementView.setVisibility(View.GONE);

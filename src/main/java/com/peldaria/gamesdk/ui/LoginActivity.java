@@ -56,13 +56,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private RelativeLayout mExitView;
     private TextView mForgetPwd;
     private void initView() {
-        mAccountEditView = (EditText) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login"));
-        mPwdEditView = (EditText) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_pwd"));
-        mAccountLoginView = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login_btn"));
-        mAccountSignupView = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_signup_btn"));
-        mDeviceLoginView = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_device_login_btn"));
-        mExitView = (RelativeLayout) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login_exit_view"));
-        mForgetPwd = (TextView) findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_forget_pwd_btn"));
+        mAccountEditView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login"));
+        mPwdEditView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_pwd"));
+        mAccountLoginView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login_btn"));
+        mAccountSignupView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_signup_btn"));
+        mDeviceLoginView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_device_login_btn"));
+        mExitView = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_login_exit_view"));
+        mForgetPwd = findViewById(ResourceHelper.getViewId(this,"kk_gamesdk_forget_pwd_btn"));
 
         mAccountLoginView.setOnClickListener(this);
         mAccountSignupView.setOnClickListener(this);

@@ -110,16 +110,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        mBackView = (ImageView)findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_register_back_view"));
-        mPhoneNumView = (EditText)findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_phone_num_veiw"));
-        mGetVerifyCodeView = (TextView)findViewById(ResourceHelper.getViewId(this,
+        mBackView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_register_back_view"));
+        mPhoneNumView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_phone_num_veiw"));
+        mGetVerifyCodeView = findViewById(ResourceHelper.getViewId(this,
                 "kk_gamesdk_press_phone_verify_code_veiw"));
-        mVerifyCodeView = (EditText)findViewById(ResourceHelper.getViewId(this,
+        mVerifyCodeView = findViewById(ResourceHelper.getViewId(this,
                 "kk_gamesdk_phone_verify_code_view"));
-        mPwdView = (EditText)findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_phone_pwd_view"));
-        mRegisterView = (TextView)findViewById(ResourceHelper.getViewId(this,
+        mPwdView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_phone_pwd_view"));
+        mRegisterView = findViewById(ResourceHelper.getViewId(this,
                 "kk_gamesdk_phone_register_result_view"));
-        mUserAgreementView = (TextView)findViewById(ResourceHelper.getViewId(this,
+        mUserAgreementView = findViewById(ResourceHelper.getViewId(this,
                 "kk_gamesdk_click_user_agreement_view"));
 
         mBackView.setOnClickListener(this);

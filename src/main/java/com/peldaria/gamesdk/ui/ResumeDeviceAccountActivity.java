@@ -70,15 +70,15 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId(this, "kk_gamesdk_device_login_activity"));
-        mIntoGameView = (TextView)findViewById(
+        mIntoGameView = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_into_game_view"));
-        mBindAccountView = (TextView)findViewById(
+        mBindAccountView = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_device_login_operation_bind_account_view"));
-        mSwitchAccountView = (TextView)findViewById(
+        mSwitchAccountView = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_device_login_switch_account_view"));
-        mExitView = (RelativeLayout)findViewById(
+        mExitView = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_device_login_exit_view"));
-        mDeviceNickName = (TextView)findViewById(
+        mDeviceNickName = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_device_login_nickname_view"));
 
         // The nickname shown is formatted from DeviceInfo.androidId.
@@ -169,13 +169,11 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     }
 
     private void bindAccount() {
-        Intent showLoginIntent = new Intent(this, BindAccountActivity.class);
         String openId = "";
         // openId is "" only when getIntent() returns null. A launch without the extra passes null
         // on.
         if (getIntent() != null) {
             openId = getIntent().getStringExtra(BindAccountActivity.KEY_OPENID);
-            showLoginIntent.putExtra(BindAccountActivity.KEY_OPENID, openId);
         }
         BindAccountActivity.startActivity(this, openId);
     }

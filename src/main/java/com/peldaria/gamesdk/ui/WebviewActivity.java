@@ -55,11 +55,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId(this, "kk_gamesdk_webview_activity"));
-        mWebview = (WebView)findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_webview"));
-        mProgressBar = (ProgressBar)findViewById(
+        mWebview = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_webview"));
+        mProgressBar = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_webview_progress"));
-        mTitleView = (TextView)findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_webview_title"));
-        mExitView = (RelativeLayout)findViewById(
+        mTitleView = findViewById(ResourceHelper.getViewId(this, "kk_gamesdk_webview_title"));
+        mExitView = findViewById(
                 ResourceHelper.getViewId(this, "kk_gamesdk_webview_exit_view"));
         mExitView.setOnClickListener(this);
         Intent intent = getIntent();
