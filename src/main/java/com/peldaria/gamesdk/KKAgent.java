@@ -248,13 +248,13 @@ public class KKAgent {
     /**
      * Any dialog still showing is dismissed first, so only the new one stays referenced.
      */
-    private void showProgress(Activity activity, String currStr) {
+    private void showProgress(Activity activity, String key) {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
         }
         mProgressDialog = new ProgressDialog(activity);
-        mProgressDialog.setMessage(ResourceHelper.getString(activity, currStr));
+        mProgressDialog.setMessage(ResourceHelper.getString(activity, key));
         mProgressDialog.show();
     }
 

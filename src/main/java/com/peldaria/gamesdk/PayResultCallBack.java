@@ -7,5 +7,5 @@ public interface PayResultCallBack {
     /**
      * KKAgent.startPay hands this to AibeiManager.startPay, which reports the pay outcome here.
      */
-    public void onPayResult(int code, String userId, String msg);
+    public void onPayResult(int code, String payData, String msg);
 }

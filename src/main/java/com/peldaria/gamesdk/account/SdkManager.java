@@ -74,8 +74,8 @@ public class SdkManager {
     /**
      * callback must not be null, since it is invoked without a check.
      */
-    public void updateAccount(Context context, String loginName, String password, String token, final LoginCallback<EmptyDataResponse> callback) {
-        NetworkAgent.getInstance().kkAccountLogin(loginName, password, token, new Callback<EmptyDataResponse>() {
+    public void updateAccount(Context context, String loginName, String password, String appId, final LoginCallback<EmptyDataResponse> callback) {
+        NetworkAgent.getInstance().kkAccountLogin(loginName, password, appId, new Callback<EmptyDataResponse>() {
             @Override
             public void onResponse(Call<EmptyDataResponse> call, Response<EmptyDataResponse> response) {
                 // A null context is treated like an empty body: failure with code 90001, before

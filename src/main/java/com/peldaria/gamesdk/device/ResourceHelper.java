@@ -36,28 +36,28 @@ public class ResourceHelper {
         try {
             //从R文件中获取内部类class
             @SuppressWarnings("rawtypes")
-            Class idCls = Class.forName(packageName + ".R");
+            Class rCls = Class.forName(packageName + ".R");
             //获取R中类列表
             @SuppressWarnings("rawtypes")
-            Class[] classes = idCls.getClasses();
+            Class[] classes = rCls.getClasses();
 
             @SuppressWarnings("rawtypes")
-            Class layoutCls = null;
+            Class typeCls = null;
 
-            Log.d(TAG, "getIdByName() returned: " + Arrays.toString(classes));
+            Log.d(TAG, "getResourceId() returned: " + Arrays.toString(classes));
             for (int i = 0; i < classes.length; i++) {
                 // Nested class names have the form "pkg.R$string". The part after '$' is matched
                 // against type.
                 String className = classes[i].getName().split("\\$")[1];
                 if (className.equals(type)) {
-                    layoutCls = classes[i];
+                    typeCls = classes[i];
                     break;
                 }
             }
-            if (layoutCls != null) {
-                Field fId = layoutCls.getField(name);
+            if (typeCls != null) {
+                Field fId = typeCls.getField(name);
                 // The field is static, so the object passed to getInt is ignored.
-                id = fId.getInt(layoutCls);
+                id = fId.getInt(typeCls);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -74,13 +74,13 @@ public class ResourceHelper {
     }
 
 
-    public static Bitmap loadAssetBitmap(Context context, String f) {
+    public static Bitmap loadAssetBitmap(Context context, String fileName) {
         Bitmap bm = null;
         try {
             ClassLoader classLoader = context.getClass().getClassLoader();
-            // Reads "assets/<f>" as a class-loader resource, not through AssetManager. Returns
+            // Reads "assets/<fileName>" as a class-loader resource, not through AssetManager. Returns
             // null if decoding fails. The stream is closed afterwards.
-            try (InputStream in = classLoader.getResourceAsStream("assets/" + f)) {
+            try (InputStream in = classLoader.getResourceAsStream("assets/" + fileName)) {
                 bm = BitmapFactory.decodeStream(in);
             }
         } catch (Exception e) {

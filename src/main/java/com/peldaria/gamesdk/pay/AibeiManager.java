@@ -68,11 +68,11 @@ public class AibeiManager {
     }
 
     //支付，先调用服务端生成订单号，然后调用爱贝SDK进行支付
-    public void createOrderAndPay(final Activity activity, String productId, String subject, final PayResultCallBack payCallback) {
+    public void createOrderAndPay(final Activity activity, String transData, String sign, final PayResultCallBack payCallback) {
         // Every exit path below calls dismissProgress, including the failure callback.
         showProgress(activity);
 
-        NetworkAgent.getInstance().createPayOrder(productId, subject, new Callback<CreatePayOrderResponse>() {
+        NetworkAgent.getInstance().createPayOrder(transData, sign, new Callback<CreatePayOrderResponse>() {
             @Override
             public void onResponse(Call<CreatePayOrderResponse> call, Response<CreatePayOrderResponse> response) {
                 // An invalid activity reports 90002 before the response is examined, so an order
@@ -160,8 +160,8 @@ public class AibeiManager {
      * Forwards IAppPay's result code, data and message unchanged. A null payCallback discards the
      * result.
      */
-    private void startPay(Activity activity, String outTradeNo, final PayResultCallBack payCallback) {
-        IAppPay.startPay(activity, outTradeNo, new IPayResultCallback() {
+    private void startPay(Activity activity, String orderParams, final PayResultCallBack payCallback) {
+        IAppPay.startPay(activity, orderParams, new IPayResultCallback() {
             @Override
             public void onPayResult(int resultCode, String payData, String message) {
                 if (payCallback != null) {
@@ -199,8 +199,8 @@ public class AibeiManager {
      * Example: trans id T1 and app id A1 give "transid=T1&appid=A1". The values are not
      * URL-encoded.
      */
-    private String buildOrderParams(String outTradeNo, String aibeiAppId) {
-        return "transid=" + outTradeNo + "&appid=" + aibeiAppId;
+    private String buildOrderParams(String transId, String aibeiAppId) {
+        return "transid=" + transId + "&appid=" + aibeiAppId;
     }
 
     private void showBindAccountPage(Context context) {

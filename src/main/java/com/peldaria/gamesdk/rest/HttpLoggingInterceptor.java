@@ -72,7 +72,7 @@ public final class HttpLoggingInterceptor implements Interceptor {
 
     /** Change the level at which this interceptor logs. */
     public HttpLoggingInterceptor setLevel(LogLevel level) {
-        if (level == null) throw new NullPointerException("level == null. Use Level.NONE instead.");
+        if (level == null) throw new NullPointerException("level == null. Use LogLevel.NONE instead.");
         this.level = level;
         return this;
     }

@@ -80,15 +80,15 @@ public class NetworkAgent {
      */
     public void init(Context context, String userAgent, boolean... useStaging) {
         this.context = context;
-        boolean b = (useStaging != null && useStaging.length > 0) && useStaging[0];
-        baseUrl = System.getProperty("gamesdk.api_url", b ? STAGING_URL : PRODUCTION_URL);
+        boolean staging = (useStaging != null && useStaging.length > 0) && useStaging[0];
+        baseUrl = System.getProperty("gamesdk.api_url", staging ? STAGING_URL : PRODUCTION_URL);
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new DataUnwrapAdapterFactory())
                 .addSerializationExclusionStrategy(new JsonUtils.SerializationExclusion())
                 .create();
 
-        OkHttpClient client = buildHttpClient(userAgent, b);
+        OkHttpClient client = buildHttpClient(userAgent, staging);
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)

@@ -151,7 +151,7 @@ public class BindAccountPwdActivity extends BaseActivity implements View.OnClick
                                 BindAccountPwdActivity.this.dismissProgress();
                                 return;
                             }
-                            // Login state is reset before loginWith starts the KK account login.
+                            // Login state is reset before login starts the KK account login.
                             SdkManager.getInstance().setDeviceLogin(BindAccountPwdActivity.this, false);
                             SdkManager.getInstance().login(BindAccountPwdActivity.this, LoginType.KK_ACCOUNT,
                                     new LoginCallback<OauthResponse>() {

@@ -215,7 +215,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
 
-                // The countdown starts only when handleError reports no error; a null response or
+                // The countdown starts only when hasError reports no error; a null response or
                 // an error leaves the button enabled for another try.
                 startCountDown();
             }

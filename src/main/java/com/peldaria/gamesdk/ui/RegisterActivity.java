@@ -241,7 +241,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         dismissProgress();
-                        // The countdown starts only when handleError returns false. A null
+                        // The countdown starts only when hasError returns false. A null
                         // response just dismisses the progress.
                         if (response != null && !ErrorHandler.hasError(RegisterActivity.this, response)) {
                             startCountDown();

@@ -120,13 +120,13 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
         // the account, initializes AibeiManager and finishes.
         SdkManager.getInstance().login(this, LoginType.DEVICE_ACCOUNT, new LoginCallback<OauthResponse>() {
             @Override
-            public void onSuccess(OauthResponse t) {
+            public void onSuccess(OauthResponse rsp) {
                 if (AppUtils.isActivityInvalid(ResumeDeviceAccountActivity.this)) {
                     return;
                 }
 
                 // The model is built, tracked and saved even when no account listener is set.
-                OauthResultModel model = OauthResultModel.toOauthModel(t, true);
+                OauthResultModel model = OauthResultModel.toOauthModel(rsp, true);
                 if (SdkManager.getInstance().getResultCallBack() != null) {
                     SdkManager.getInstance().getResultCallBack().onAddAccount(model);
                 }
@@ -137,16 +137,16 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
                 }
                 // false marks the role as "Tourist" in all tracking calls below.
                 trackProfileSet(false);
-                if (t != null) {
-                    if (t.is_new_account()) {
+                if (rsp != null) {
+                    if (rsp.is_new_account()) {
                         trackNewUser(false);
                     }
-                    trackLogin(t.is_new_account(), false);
-                    saLogLogin(model, false, t.is_new_account());
+                    trackLogin(rsp.is_new_account(), false);
+                    saLogLogin(model, false, rsp.is_new_account());
                 }
 
                 SdkManager.getInstance().saveLoginInfo(ResumeDeviceAccountActivity.this, model);
-                AibeiManager.getInstance().initPay(ResumeDeviceAccountActivity.this, t.getAibei_app_id());
+                AibeiManager.getInstance().initPay(ResumeDeviceAccountActivity.this, rsp.getAibei_app_id());
 
                 dismissProgress();
                 finish();
@@ -209,22 +209,22 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
 
     /**
      * Each tracking call fetches the shared model for its event type, fills it and then sends it.
-     * isLogin false gives "Tourist", true gives "Registered".
+     * isRegistered false gives "Tourist", true gives "Registered".
      */
-    private void trackProfileSet(boolean isLogin) {
+    private void trackProfileSet(boolean isRegistered) {
         ProfileSetModel profileSetModel =
                 (ProfileSetModel) SensorsTracker.getInstance().getModel(EventType.profile_set);
         profileSetModel.AppID = SdkManager.getInstance().getAppId();
-        profileSetModel.Role = (isLogin ? ProfileSetModel.ROLE_REGISTERED : ProfileSetModel.ROLE_TOURIST);
+        profileSetModel.Role = (isRegistered ? ProfileSetModel.ROLE_REGISTERED : ProfileSetModel.ROLE_TOURIST);
 
         SensorsTracker.getInstance().profileSet(this);
     }
 
-    private void trackNewUser(boolean isLogin) {
+    private void trackNewUser(boolean isRegistered) {
         NewUserModel newUser =
                 (NewUserModel) SensorsTracker.getInstance().getModel(EventType.NewUser);
         newUser.AppID = SdkManager.getInstance().getAppId();
-        newUser.Role = (isLogin ? NewUserModel.ROLE_REGISTERED : NewUserModel.ROLE_TOURIST);
+        newUser.Role = (isRegistered ? NewUserModel.ROLE_REGISTERED : NewUserModel.ROLE_TOURIST);
 
         SensorsTracker.getInstance().track(this, EventType.NewUser);
     }
@@ -232,10 +232,10 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     /**
      * AuthorizeType is always "UserLogin" for this screen.
      */
-    private void trackLogin(boolean isFirstLogin, boolean isLogin) {
+    private void trackLogin(boolean isFirstLogin, boolean isRegistered) {
         LoginModel login = (LoginModel) SensorsTracker.getInstance().getModel(EventType.Login);
         login.AppID = SdkManager.getInstance().getAppId();
-        login.Role = (isLogin ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST);
+        login.Role = (isRegistered ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST);
         login.FirstTimeLogin = isFirstLogin;
         login.AuthorizeType = LoginModel.AUTHORIZE_LOGIN;
 
@@ -245,9 +245,9 @@ public class ResumeDeviceAccountActivity extends BaseActivity implements View.On
     /**
      * Fire-and-forget report: both callbacks ignore the outcome.
      */
-    private void saLogLogin(OauthResultModel response, boolean isLogin, boolean isFirstLogin) {
+    private void saLogLogin(OauthResultModel model, boolean isRegistered, boolean isFirstLogin) {
         NetworkAgent.getInstance().reportSaLogin(SdkManager.getInstance().getAppId(),
-                response.getOpenId(), isLogin ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST,
+                model.getOpenId(), isRegistered ? LoginModel.ROLE_REGISTERED : LoginModel.ROLE_TOURIST,
                 LoginModel.AUTHORIZE_LOGIN, isFirstLogin, new Callback<EmptyDataResponse>() {
 
                     @Override

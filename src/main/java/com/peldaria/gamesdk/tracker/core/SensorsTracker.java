@@ -52,15 +52,15 @@ public class SensorsTracker {
         return instance;
     }
 
-    private String getSaUrl(boolean isSChema) {
-        if (isSChema) {
+    private String getSaUrl(boolean secure) {
+        if (secure) {
             return TrackerConstants.SA_SECURE_URL + project;
         }
         return TrackerConstants.SA_URL + project;
     }
 
-    private String getConfigUrl(boolean isSchema) {
-        if (isSchema) {
+    private String getConfigUrl(boolean secure) {
+        if (secure) {
             return TrackerConstants.SA_SECURE_CONFIG_URL + project;
         }
         return TrackerConstants.SA_CONFIG_URL + project;
