@@ -42,8 +42,8 @@ public class KKAgentTest extends SdkTestBase {
 
     private final PayResultCallBack payCallback = new PayResultCallBack() {
         @Override
-        public void onPayResult(int code, String userId, String msg) {
-            payResults.add(code + " " + userId);
+        public void onPayResult(int code, String payData, String msg) {
+            payResults.add(code + " " + payData);
         }
     };
 
