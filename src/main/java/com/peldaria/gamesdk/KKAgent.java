@@ -55,15 +55,15 @@ public class KKAgent {
      * 初始化网络API类，设备标识管理类，行为分析管理类
      *
      * @param oauthAppKey  oauth appkey
-     * @param isOnlineMode 为 true 时使用测试服务器（staging）和行为分析测试项目
+     * @param useStaging   为 true 时使用测试服务器（staging）和行为分析测试项目
      */
-    public void init(final Context context, String oauthAppKey, boolean... isOnlineMode) {
+    public void init(final Context context, String oauthAppKey, boolean... useStaging) {
         // The app key is stored first. initClient must run before initRest and initTrack, because
         // both read DeviceInfo.sdkDeviceId, which DeviceInfo.init fills in.
         SdkManager.getInstance().setAppId(oauthAppKey);
         initClient(context);
-        initRest(context, isOnlineMode);
-        initTrack(context, isOnlineMode);
+        initRest(context, useStaging);
+        initTrack(context, useStaging);
     }
 
     /**
@@ -192,16 +192,16 @@ public class KKAgent {
      * 初始化网络API接口类
      * NetworkAgent
      */
-    private void initRest(final Context context, final boolean... isOnlineMode) {
-        NetworkAgent.getInstance().init(context, DeviceInfo.sdkDeviceId, isOnlineMode);
+    private void initRest(final Context context, final boolean... useStaging) {
+        NetworkAgent.getInstance().init(context, DeviceInfo.sdkDeviceId, useStaging);
     }
 
     /**
      * 初始化行为分析
      * SensorsTracker
      */
-    private void initTrack(final Context context, final boolean... isOnlineMode) {
-        SensorsTracker.getInstance().init(context, DeviceInfo.sdkDeviceId, isOnlineMode);
+    private void initTrack(final Context context, final boolean... useStaging) {
+        SensorsTracker.getInstance().init(context, DeviceInfo.sdkDeviceId, useStaging);
     }
 
     /**
