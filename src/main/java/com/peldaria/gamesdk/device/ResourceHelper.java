@@ -78,8 +78,8 @@ public class ResourceHelper {
         Bitmap bm = null;
         try {
             ClassLoader classLoader = context.getClass().getClassLoader();
-            // Reads "assets/<fileName>" as a class-loader resource, not through AssetManager. Returns
-            // null if decoding fails. The stream is closed afterwards.
+            // Reads "assets/<fileName>" as a class-loader resource, not through AssetManager.
+            // Returns null if decoding fails. The stream is closed afterwards.
             try (InputStream in = classLoader.getResourceAsStream("assets/" + fileName)) {
                 bm = BitmapFactory.decodeStream(in);
             }
@@ -90,7 +90,7 @@ public class ResourceHelper {
     }
 
     public static String getString(Context context, String key) {
-        // An unknown key resolves to id 0, which is then passed on to getString.
+        // An unknown key resolves to id 0, which is then passed on to UiUtils.getString.
         return UiUtils.getString(context, getResourceId(context, stringType, key));
     }
 
